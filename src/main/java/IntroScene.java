@@ -1,0 +1,209 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class IntroScene
+implements ConfigIface {
+    private ImageBank spriteSheet;
+    private int frameCount;
+    private boolean finished;
+
+    private int titleX;
+    private int titleY;
+    private int creditsX;
+    private int creditsY;
+    private int logoX;
+    private int logoY;
+    private int logoSpriteIndex;
+    private int bannerX;
+    private int bannerY;
+    private int blinkX;
+    private int blinkY;
+    private int slideX;
+
+    public IntroScene() {
+        CanvasUtils.loadResources("/cover.pak");
+        this.spriteSheet = new ImageBank();
+        for (int i = 0; i < 13; ++i) {
+            this.spriteSheet.add(CanvasUtils.getResourceImage(i));
+        }
+        CanvasUtils.clearResources();
+        this.finished = false;
+        this.frameCount = 0;
+        this.titleX = GameCanvas.offsetX;
+        this.titleY = GameCanvas.offsetY;
+        this.creditsX = GameCanvas.offsetX;
+        this.creditsY = GameCanvas.offsetY + GameCanvas.screenHeight;
+        this.logoSpriteIndex = 6;
+        this.logoX = GameCanvas.screenWidth - this.spriteSheet.getImageWidth(6) >> 1;
+        this.logoY = GameCanvas.offsetY + GameCanvas.screenHeight;
+        this.bannerX = GameCanvas.screenWidth;
+        this.bannerY = this.spriteSheet.getImageHeight(9) >> 2;
+        this.blinkX = (GameCanvas.screenWidth - this.spriteSheet.getImageWidth(9) >> 1) + 21;
+        this.blinkY = (this.spriteSheet.getImageHeight(9) >> 2) + 11;
+        this.slideX = GameCanvas.offsetX - this.spriteSheet.getImageWidth(12);
+        this.spriteSheet.getImageHeight(9);
+        this.spriteSheet.getImageHeight(12);
+        GameCanvas.showMenu(0, GameCanvas.showSplash ? CanvasUtils.frameCount : 0, 100);
+    }
+
+    @Override
+    public final void onEnter() {
+    }
+
+    @Override
+    public final void update() {
+        int next;
+        if (CanvasUtils.counter % 2 == 0) {
+            next = this.logoSpriteIndex;
+            if (this.logoSpriteIndex++ >= 8) {
+                next = 6;
+            } else {
+                this.logoSpriteIndex = ++next;
+            }
+            this.logoSpriteIndex = next;
+        }
+        if (!this.finished) {
+            ++this.frameCount;
+            if (this.frameCount == 1) {
+                SoundManager.play(0);
+            }
+            int limit = -Math.abs(this.spriteSheet.getImageHeight(4) - GameCanvas.screenHeight);
+            next = this.titleY--;
+            if (next <= limit) {
+                next = limit;
+            } else {
+                limit = --next;
+            }
+            this.titleY = limit;
+            this.titleY = next;
+            if (this.frameCount >= 45) {
+                this.creditsY -= 3;
+                next = this.creditsY;
+                if (next <= GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5)) {
+                    next = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5);
+                } else {
+                    this.creditsY = next = this.creditsY - 3;
+                }
+                this.creditsY = next;
+            }
+            if (this.frameCount >= 35) {
+                this.logoY -= 4;
+                next = this.logoY;
+                if (next <= GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6)) {
+                    next = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6);
+                } else {
+                    this.logoY = next = this.logoY - 4;
+                }
+                this.logoY = next;
+            }
+            if (this.frameCount >= 65) {
+                this.creditsY = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5);
+                this.logoY = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6);
+            }
+            if (this.frameCount >= 68) {
+                final int centerX = GameCanvas.screenWidth - this.spriteSheet.getImageWidth(9) >> 1;
+                this.bannerX -= 15;
+                next = this.bannerX;
+                if (next <= centerX) {
+                    next = centerX;
+                } else {
+                    this.bannerX = next = this.bannerX - 15;
+                }
+                this.bannerX = next;
+                this.slideX += 15;
+                next = this.slideX;
+                if (next >= GameCanvas.screenWidth - centerX - this.spriteSheet.getImageWidth(12)) {
+                    next = GameCanvas.screenWidth - centerX - this.spriteSheet.getImageWidth(12);
+                } else {
+                    this.slideX = next = this.slideX + 15;
+                }
+                this.slideX = next;
+            }
+            if (this.frameCount > 75) {
+                this.finished = true;
+            }
+        } else {
+            switch (GameCanvas.currentSceneId) {
+                case 0: {
+                    if (GameCanvas.isKeyHeld(-1)) {
+                        GameCanvas.setPendingScene(1);
+                    }
+                    return;
+                }
+                case 1: {
+                    switch (GameCanvas.updateMenu()) {
+                        case -2: {
+                            GameCanvas.setPendingScene(0);
+                            break;
+                        }
+                        case 3: {
+                            GameCanvas.requestScene(6, 4);
+                            GameCanvas.setSlotInt(0, 0);
+                            GameCanvas.setSlotInt(1, 0);
+                            GameCanvas.setSlotInt(5, 100);
+                            GameCanvas.setSlotInt(6, 0);
+                            GameCanvas.setSlotInt(7, 0);
+                            GameCanvas.setSlotInt(8, 0);
+                            GameCanvas.setSlotInt(9, 0);
+                            GameCanvas.setSlotInt(10, 0);
+                            GameCanvas.setSlotInt(11, 0);
+                            GameCanvas.setSlotInt(12, 0);
+                            GameCanvas.setSlotInt(13, 0);
+                            GameCanvas.setSlotInt(4, 0);
+                            GameCanvas.saveSlots(1);
+                            SoundManager.closePlayer();
+                            break;
+                        }
+                        case 4: {
+                            GameCanvas.requestScene(6, 4);
+                            GameCanvas.loadSlots(1);
+                            SoundManager.closePlayer();
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void render(final Graphics graphics) {
+        GameCanvas.fillScreen(graphics, -16777216);
+        if (!this.finished) {
+            this.drawSprites(graphics);
+            return;
+        }
+        if (GameCanvas.currentSceneId == 0 || GameCanvas.currentSceneId == 1 && (1 << GameCanvas.menuMode & 0x19) != 0) {
+            GameCanvas.fillScreen(graphics, -16777216);
+        }
+        this.drawSprites(graphics);
+        switch (GameCanvas.currentSceneId) {
+            case 0: {
+                if (CanvasUtils.counter % 10 < 7) {
+                    this.spriteSheet.drawImageRegion(graphics, 0, GameCanvas.offsetX, GameCanvas.offsetY - 30, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                GameCanvas.paintMenu(graphics);
+                break;
+            }
+        }
+    }
+
+    private final void drawSprites(final Graphics graphics) {
+        this.spriteSheet.drawImage(graphics, 4, GameCanvas.offsetX + this.titleX, GameCanvas.offsetY + this.titleY);
+        this.spriteSheet.drawImage(graphics, 5, GameCanvas.offsetX + this.creditsX, GameCanvas.offsetY + this.creditsY);
+        this.spriteSheet.drawImage(graphics, this.logoSpriteIndex, this.logoX + GameCanvas.offsetX, this.logoY + GameCanvas.offsetY);
+        this.spriteSheet.drawImage(graphics, 9, this.bannerX, this.bannerY);
+        if (this.frameCount > 75) {
+            if (CanvasUtils.counter % 2 == 0) {
+                this.spriteSheet.drawImage(graphics, 10, this.blinkX, this.blinkY);
+            }
+            if (CanvasUtils.counter % CanvasUtils.randomRange(8, 15) == 0) {
+                this.spriteSheet.drawImage(graphics, 11, this.blinkX, this.blinkY);
+            }
+        }
+    }
+}
