@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
 
     private static int pointerY;
     public static int heldKeys;
-    private static int prevKeys;
+    public static int prevKeys;
     private static int snapshotPointerX;
     public static int snapshotPointerY;
     private static GameCanvas instance;
@@ -496,10 +496,10 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
     }
 
     /**
-     * prevKeys is the keyState snapshot, so despite the name this is true for every frame the key
+     * prevKeys is the keyState snapshot, so this is true for every frame the key
      * stays down.
      */
-    public static final boolean isKeyTapped(final int mask) {
+    public static final boolean isKeyDown(final int mask) {
         if (GameCanvas.integrityTag8 != SplashCanvas.seedTable[8]) {
             return false;
         }

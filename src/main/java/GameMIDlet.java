@@ -25,7 +25,7 @@ implements Runnable {
     }
 
     public void run() {
-        this.gameView.runGame();
+        this.gameView.update();
         this.destroyApp(true);
     }
 

@@ -1701,7 +1701,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = spriteGroups.groups[3].length - 1; index >= 0; index--) {
             Sprite2 sprite = spriteGroups.groups[3][index];
-            int keys = GameCanvas.keysDown;
+            int keys = GameCanvas.prevKeys;
             boolean facingRight = sprite.facing == 0;
             int keyCode = 0;
             // The key groups map to codes 1-5 for the sequence history. Codes 3 and 4 are swapped
@@ -1717,8 +1717,8 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             } else if ((keys & 0x40020) != 0) {
                 keyCode = 5;
             }
-            CanvasUtils.recordKey(keyCode, 3);
-            sprite.animate(sprite.frame, sprite.frameStart, sprite.frameEnd);
+            CanvasUtils.pushKeyCode(keyCode, 3);
+            sprite.animate(sprite.frame, sprite.flippedX, sprite.flippedY);
             // The combo gauge fills by 3 each frame, reaching 100 after 34 frames. Each fill
             // raises comboLevel up to 5. From level 4 the gauge stays full.
             short gauge = (short) (sprite.stats[2] + 3);
@@ -1780,7 +1780,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 int animBit = 1 << sprite.subType;
                 boolean sequenceMatched;
                 // The matched sequence takes precedence over single key presses on this frame.
-                if (CanvasUtils.checkKeySequence(collisionTable[0])) {
+                if (CanvasUtils.matchesSequence(collisionTable[0])) {
                     if ((animBit & 3) != 0) {
                         moveSprite(sprite, 2, dx, dy);
                     }
@@ -2144,7 +2144,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = spriteGroups.groups[5].length - 1; index >= 0; --index) {//循环处理场景精灵
             Sprite2 enemy = spriteGroups.groups[5][index];
-            enemy.animate(enemy.frame, enemy.frameStart, enemy.frameEnd);
+            enemy.animate(enemy.frame, enemy.flippedX, enemy.flippedY);
             if (enemy.counters[0] > 0) {
                 enemy.counters[0]--;
             } else {
@@ -2452,7 +2452,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = this.spriteGroups.groups[6].length - 1; index >= 0; --index) {
             Sprite2 sprite = this.spriteGroups.groups[6][index];
-            sprite.animate(sprite.frame, sprite.frameStart, sprite.frameEnd);
+            sprite.animate(sprite.frame, sprite.flippedX, sprite.flippedY);
             switch (sprite.type) {
                 case 25:
                 case 26:
@@ -2487,7 +2487,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = this.spriteGroups.groups[9].length - 1; index >= 0; --index) {
             Sprite2 sprite = this.spriteGroups.groups[9][index];
-            sprite.animate(sprite.frame, sprite.frameStart, sprite.frameEnd);
+            sprite.animate(sprite.frame, sprite.flippedX, sprite.flippedY);
             switch (sprite.type) {
                 case 6:
                 case 8:
@@ -2552,7 +2552,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = this.spriteGroups.groups[2].length - 1; index >= 0; --index) {
             Sprite2 item = this.spriteGroups.groups[2][index];
-            item.animate(item.frame, item.frameStart, item.frameEnd);
+            item.animate(item.frame, item.flippedX, item.flippedY);
             switch (item.type) {
                 case 16:
                 case 17:
@@ -2624,7 +2624,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
      * Draws the current scene. Play, game over and dialogue share the map, sprite and HUD layers,
      * and each draws its own overlay on top.
      */
-    public final void paint(Graphics graphics) {
+    public final void paintScene(Graphics graphics) {
         if (tamperGuard7 != SplashCanvas.seedTable[7]) {
             return;
         }

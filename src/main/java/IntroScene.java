@@ -46,7 +46,7 @@ implements ConfigIface {
     }
 
     @Override
-    public final void onEnter() {
+    public final void enterState() {
     }
 
     @Override
@@ -167,7 +167,7 @@ implements ConfigIface {
     }
 
     @Override
-    public final void render(final Graphics graphics) {
+    public final void paintScene(final Graphics graphics) {
         GameCanvas.fillScreen(graphics, -16777216);
         if (!this.finished) {
             this.drawSprites(graphics);

@@ -159,7 +159,7 @@ public class SplashCanvas
         String decodedString;
 
         // First block
-        char[] chars = "".toCharArray();
+        char[] chars = "\000(@3\004wV\030;TU".toCharArray();
         for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
             int key = charKeys[i % charKeys.length];
@@ -170,7 +170,7 @@ public class SplashCanvas
         strings[0] = decodedString;
 
         // Second block
-        chars = "".toCharArray();
+        chars = "D0[g|}'\000".toCharArray();
         for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
             int key = charKeys[i % charKeys.length];
@@ -181,7 +181,7 @@ public class SplashCanvas
         strings[1] = decodedString;
 
         // Third block
-        chars = "".toCharArray();
+        chars = "i3c*szVb".toCharArray();
         for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
             int key = charKeys[i % charKeys.length];

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     private static byte reserved = 0;
 
-    public short x; 
-    public short y; 
+    public short worldX;
+    public short worldY;
     public short screenX; 
     public short screenY; 
-    public byte depth = 0; 
+    public byte layer = 0; 
     
-    public static byte HCENTER = 1;
-    public static byte VCENTER = 2;
-    public static byte LEFT = 3;
-    public static byte RIGHT = 5;
+    public static byte modeA = 1;
+    public static byte modeB = 2;
+    public static byte modeC = 3;
+    public static byte modeD = 5;
 
     private boolean visible = true;
 
@@ -36,28 +36,28 @@ public final class Sprite {
     private String label = null;
 
     public Sprite(final int depth, final Image img) {
-        this.depth = (byte)depth;
+        this.layer = (byte)depth;
         this.img = img;
     }
 
     public final void setWorldPosition(final int x, final int y) {
-        this.x = (short)x;
-        this.y = (short)y;
+        this.worldX = (short)x;
+        this.worldY = (short)y;
     }
 
     public final void updateScreenPosition(final int offsetX, final int offsetY, final int width, final int height, final int alignment) {
-        this.screenX = (short)CanvasUtils.alignX(this.x, offsetX, width, alignment);
+        this.screenX = (short)CanvasUtils.alignX(this.worldX, offsetX, width, alignment);
         
-        this.screenY = (short)CanvasUtils.alignY(this.y, offsetY, height, alignment);
+        this.screenY = (short)CanvasUtils.alignY(this.worldY, offsetY, height, alignment);
     }
 
     public final void draw(final Graphics graphics) {
         if (this.visible && this.img != null) {
-            CanvasUtils.drawImageAligned(graphics, this.img, this.screenX, this.screenY, this.x, this.y, 0, this.anchor);
+            CanvasUtils.drawImageAligned(graphics, this.img, this.screenX, this.screenY, this.worldX, this.worldY, 0, this.anchor);
         }
     }
 
-    public static final Sprite[] insertSlot(final Sprite[] sprites, final int index, final int extra) {
+    public static final Sprite[] growArray(final Sprite[] sprites, final int index, final int extra) {
         final int length = sprites.length;
         final Sprite[] source = sprites;
         final Sprite[] result = new Sprite[length + 1];

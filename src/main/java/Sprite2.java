@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Image;
 public final class Sprite2 implements StageData {
    private Image image;
    private byte mode = 0;
-   public int frameIndex;
+   public int frame;
    private int tickCount;
    public byte layer;
    public int posX;
    public int posY;
    private boolean animated;
-   public boolean visible;
-   public int spare;
-   public int spare2;
-   public int startSequence;
-   public int sequence;
+   public boolean flipped;
+   public int timer;
+   public int timerPeriod;
+   public int type;
+   public int subType;
    public boolean flippedX;
    public boolean flippedY;
-   public byte flipXBit;
+   public byte facing;
    public int[] frames;
    private byte[] rawData;
    private byte[][] frameData;
@@ -30,11 +30,11 @@ public final class Sprite2 implements StageData {
    private byte[] sequenceLengths;
    private byte[] sequenceLoops;
    private int currentSequence;
-   public byte[] extraBytes;
-   public short[] shortBuffer;
+   public byte[] counters;
+   public short[] stats;
    private byte[] bounds = new byte[8];
-   public int velocityX;
-   public int velocityY;
+   public int velX;
+   public int velY;
 
    public Sprite2() {
    }
@@ -45,18 +45,18 @@ public final class Sprite2 implements StageData {
       this.frames = new int[this.sequenceLengths[0]];
       this.loadFrames(this.currentSequence, this.frames);
       this.animated = true;
-      this.visible = true;
-      this.startSequence = resourceIndex;
+      this.flipped = true;
+      this.type = resourceIndex;
       this.layer = layer;
       this.setPosition(x, y);
    }
 
-   public final void applyFlip(int frame, boolean flipX, boolean flipY) {
+   public final void animate(int frame, boolean flipX, boolean flipY) {
       int i;
       for(i = 0; i < 8; ++i) {
          // The eight bound bytes of a frame hold two boxes, each as x1, y1, x2, y2. Box 1 uses
          // bytes 0 to 3 and any other box number uses bytes 4 to 7. The frame number comes from
-         // the current sequence, not from frameIndex.
+         // the current sequence, not from frame.
          this.bounds[i] = this.frameBounds[(this.frames[frame] << 3) + i];
       }
 
@@ -89,19 +89,19 @@ public final class Sprite2 implements StageData {
       return array;
    }
 
-   public final int getMinX(int box) {
+   public final int boxX(int box) {
       return this.bounds[box == 1?0:4];
    }
 
-   public final int getWidth(int box) {
+   public final int boxW(int box) {
       return Math.abs(this.bounds[box == 1?2:6] - this.bounds[box == 1?0:4]);
    }
 
-   public final int getMinY(int box) {
+   public final int boxY(int box) {
       return this.bounds[box == 1?1:5];
    }
 
-   public final int getHeight(int box) {
+   public final int boxH(int box) {
       return Math.abs(this.bounds[box == 1?3:7] - this.bounds[box == 1?1:5]);
    }
 
@@ -212,24 +212,24 @@ public final class Sprite2 implements StageData {
       this.posY = y;
    }
 
-   public final void translate(int dx, int dy) {
+   public final void move(int dx, int dy) {
       this.posX += dx;
       this.posY += dy;
    }
 
-   public final void move() {
-      this.posX += this.velocityX;
-      this.posY += this.velocityY;
+   public final void advance() {
+      this.posX += this.velX;
+      this.posY += this.velY;
    }
 
-   public final void toggleFlipX(int value) {
+   public final void turn(int value) {
       this.flippedX = !this.flippedX;
-      this.flipXBit = (byte)(this.flippedX?1:0);
+      this.facing = (byte)(this.flippedX?1:0);
    }
 
    public final void paint(Graphics g, int imageIndex) {
-      if (this.visible) {
-         byte[] parts = this.frameData[this.frames[this.frameIndex]];
+      if (this.flipped) {
+         byte[] parts = this.frameData[this.frames[this.frame]];
          this.image = GameCanvas.images[imageIndex];
          int imageWidth = this.image.getWidth();
          int imageHeight = this.image.getHeight();
@@ -371,23 +371,23 @@ public final class Sprite2 implements StageData {
       }
    }
 
-   public final void setSequence(int sequence, int frame) {
+   public final void setAnim(int sequence, int frame) {
       // A new frames array is created each time. The frame argument is not range-checked.
       this.frames = new int[this.sequenceLengths[sequence]];
       this.loadFrames(sequence, this.frames);
       this.currentSequence = sequence;
-      this.sequence = sequence;
-      this.frameIndex = frame;
+      this.subType = sequence;
+      this.frame = frame;
    }
 
-   public final boolean advanceFrameClamped() {
-      if (this.animated && this.advanceTimer(this.getFrameDuration(this.sequence, this.frameIndex))) {
+   public final boolean stepFrame() {
+      if (this.animated && this.advanceTimer(this.getFrameDuration(this.subType, this.frame))) {
          // At the last frame this keeps returning true on every timer expiry.
-         if (this.frameIndex >= this.frames.length - 1) {
-            this.frameIndex = this.frames.length - 1;
+         if (this.frame >= this.frames.length - 1) {
+            this.frame = this.frames.length - 1;
             return true;
          } else {
-            ++this.frameIndex;
+            ++this.frame;
             return false;
          }
       } else {
@@ -395,11 +395,11 @@ public final class Sprite2 implements StageData {
       }
    }
 
-   public final void advanceFrameLooping() {
-      if (this.animated && this.advanceTimer(this.getFrameDuration(this.sequence, this.frameIndex))) {
-         ++this.frameIndex;
-         if (this.frameIndex >= this.frames.length - 1) {
-            this.frameIndex = 0;
+   public final void applyGravity() {
+      if (this.animated && this.advanceTimer(this.getFrameDuration(this.subType, this.frame))) {
+         ++this.frame;
+         if (this.frame >= this.frames.length - 1) {
+            this.frame = 0;
          }
       }
 

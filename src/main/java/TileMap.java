@@ -120,8 +120,8 @@ public final class TileMap implements StageData
      */
     public final boolean isEnclosed(Sprite2 sprite, byte[][] flags)
     {
-        int col = sprite.x / this.tileWidth;
-        int row = sprite.y / this.tileHeight;
+        int col = sprite.posX / this.tileWidth;
+        int row = sprite.posY / this.tileHeight;
         
         // Cells on the outer ring return false, so the neighbour lookups below stay inside the
         // array.
@@ -142,30 +142,30 @@ public final class TileMap implements StageData
         byte horizontalFlag = 0;
         byte verticalFlag = 0;
         
-        int left = sprite.x / this.tileWidth;
-        int right = (sprite.x + sprite.dx) / this.tileWidth;
-        int top = sprite.y / this.tileHeight;
-        int bottom = (sprite.y + sprite.dy) / this.tileHeight;
+        int left = sprite.posX / this.tileWidth;
+        int right = (sprite.posX + sprite.velX) / this.tileWidth;
+        int top = sprite.posY / this.tileHeight;
+        int bottom = (sprite.posY + sprite.velY) / this.tileHeight;
         
         // Every probed cell must be inside the tile array before any flag is read.
         if (right >= 0 && left >= 0 && bottom >= 0 && top >= 0 && bottom <= tiles.length - 1 && top <= tiles.length - 1 && right <= tiles[top].length - 1 && left <= tiles[top].length - 1)
         {
             // Check horizontal collision
-            if (sprite.dx != 0)
+            if (sprite.velX != 0)
             {
-                // Sprites with state 0 are never blocked near the view edges: within 10 px of the
+                // Sprites of type 0 are never blocked near the view edges: within 10 px of the
                 // left or right edge, or at or beyond the top or bottom edge.
-                if (sprite.state != 0)
+                if (sprite.type != 0)
                 {
                     // Blocked unless both the top and bottom cells in the destination column have
                     // a flag other than -1.
                     horizontalFlag = (byte) ((flags[bottom][right] != -1 && flags[top][right] != -1) ? 0 : 1);
                 }
-                else if (sprite.x + sprite.dx - 10 < cameraX)
+                else if (sprite.posX + sprite.velX - 10 < cameraX)
                 {
                     horizontalFlag = 0;
                 }
-                else if (sprite.x + sprite.dx + 10 >= cameraX + viewWidth)
+                else if (sprite.posX + sprite.velX + 10 >= cameraX + viewWidth)
                 {
                     horizontalFlag = 0;
                 }
@@ -176,19 +176,19 @@ public final class TileMap implements StageData
             }
             
             // Check vertical collision
-            if (sprite.dy != 0)
+            if (sprite.velY != 0)
             {
-                if (sprite.state != 0)
+                if (sprite.type != 0)
                 {
                     // Blocked unless both the left and right cells in the destination row have a
                     // flag other than -1.
                     verticalFlag = (byte) ((flags[bottom][right] != -1 && flags[bottom][left] != -1) ? 0 : 2);
                 }
-                else if (sprite.y + sprite.dy <= cameraY)
+                else if (sprite.posY + sprite.velY <= cameraY)
                 {
                     verticalFlag = 0;
                 }
-                else if (sprite.y + sprite.dy >= cameraY + viewHeight)
+                else if (sprite.posY + sprite.velY >= cameraY + viewHeight)
                 {
                     verticalFlag = 0;
                 }
@@ -433,7 +433,7 @@ public final class TileMap implements StageData
             {
                 for (int k = 0; k < sortIdx; k++)
                 {
-                    if (layerSprites[k].y > layerSprites[k + 1].y)
+                    if (layerSprites[k].posY > layerSprites[k + 1].posY)
                     {
                         Sprite2 temp = layerSprites[k];
                         layerSprites[k] = layerSprites[k + 1];
@@ -450,17 +450,17 @@ public final class TileMap implements StageData
             for (int i = 0; i < layerSprites.length; i++)
             {
                 Sprite2 sprite = layerSprites[i];
-                int flagBit = 1 << sprite.state;
+                int flagBit = 1 << sprite.type;
                 
-                // Only states 0 to 5 get a shadow, matching mask 63.
+                // Only types 0 to 5 get a shadow, matching mask 63.
                 if ((flagBit & 63) != 0)
                 {
                     // The shadow is a black 40 by 10 ellipse drawn at the sprite position relative
                     // to the camera, before the sprite itself so it sits underneath.
-                    CanvasUtils.fillEllipse(g, sprite.x - cameraX, sprite.y - cameraY, 40, 10, 0, 360, 0xFF000000);
+                    CanvasUtils.fillEllipse(g, sprite.posX - cameraX, sprite.posY - cameraY, 40, 10, 0, 360, 0xFF000000);
                 }
                 
-                sprite.draw(g, sprite.state);
+                sprite.paint(g, sprite.type);
             }
         }
     }
