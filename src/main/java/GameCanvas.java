@@ -496,8 +496,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
     }
 
     /**
-     * prevKeys is the keyState snapshot, so this is true for every frame the key
-     * stays down.
+     * prevKeys is the keyState snapshot, so this is true for every frame the key stays down.
      */
     public static final boolean isKeyDown(final int mask) {
         if (GameCanvas.integrityTag8 != SplashCanvas.seedTable[8]) {

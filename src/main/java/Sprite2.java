@@ -56,7 +56,7 @@ public final class Sprite2 implements StageData {
       for(i = 0; i < 8; ++i) {
          // The eight bound bytes of a frame hold two boxes, each as x1, y1, x2, y2. Box 1 uses
          // bytes 0 to 3 and any other box number uses bytes 4 to 7. The frame number comes from
-         // the current sequence, not from frame.
+         // the current sequence, not from the frame field.
          this.bounds[i] = this.frameBounds[(this.frames[frame] << 3) + i];
       }
 

@@ -26,7 +26,8 @@ public final class GameDriver {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--quiet", "--resizableDevice", "240", "320", "GameMIDlet", "--propertiesjad", "game.jad"});
+        // Headless puts "--rms memory" first; "--rms file" keeps the store between launches
+        Headless.main(new String[] {"--quiet", "--rms", "file", "--resizableDevice", "240", "320", "GameMIDlet", "--propertiesjad", "game.jad"});
         waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != previous
                 && MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"), 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -55,7 +56,8 @@ public final class GameDriver {
         press(FIRE);
         waitFor("the result scene", () -> scene().equals("ResultScene") && idle(), 10000);
         press(FIRE);
-        waitFor("play", () -> scene().equals("GameScreen") && (Integer) get("GameCanvas.currentSceneId") == 1 && idle(), 15000);
+        // the first stage opens with a dialogue (scene 5) as soon as play (scene 1) starts
+        waitFor("play", () -> scene().equals("GameScreen") && (Integer) get("GameCanvas.currentSceneId") % 4 == 1 && idle(), 15000);
     }
 
     /** Steps right through the current menu group to the item code and confirms it. */
@@ -94,7 +96,8 @@ public final class GameDriver {
         probe("set", path, value);
     }
 
-    public static Object call(String path, String method, Object... args) {
+    /** Calls a method of the object at path (a class for static methods), or of the object itself. */
+    public static Object call(Object path, String method, Object... args) {
         Object[] all = new Object[args.length + 3];
         all[0] = "call";
         all[1] = path;
@@ -113,7 +116,7 @@ public final class GameDriver {
         }
     }
 
-    private static DisplayAccess display() {
+    public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
@@ -136,11 +139,35 @@ public final class GameDriver {
         Thread.sleep(100);
     }
 
+    /** Taps the middle of the newest touch overlay of that kind (Sprite.modeA to modeD). */
+    public static void tapOverlay(String mode) throws InterruptedException {
+        byte layer = (Byte) get("Sprite." + mode);
+        for (int i = (Integer) get("GameCanvas.overlays.length") - 1; i >= 0; --i) {
+            String overlay = "GameCanvas.overlays[" + i + "].";
+            if ((Byte) get(overlay + "layer") == layer) {
+                tap((Short) get(overlay + "screenX") + (Short) get(overlay + "worldX") / 2, (Short) get(overlay + "screenY") + (Short) get(overlay + "worldY") / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no overlay " + mode);
+    }
+
+    /** In the first stage, ends the tutorial's chain of dialogues and leaves the current one. */
+    public static void skipTutorial() throws InterruptedException {
+        set("GameCanvas.currentScene.storyStep", 12);
+        set("GameCanvas.currentScene.eventPending", false);
+        for (int i = 0; i < 20 && (Integer) get("GameCanvas.currentSceneId") != 1; ++i) {
+            press('#');
+        }
+        waitFor("play", () -> (Integer) get("GameCanvas.currentSceneId") == 1, 3000);
+    }
+
     public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in " + scene() + " " + get("GameCanvas.currentSceneId")
+                        + ", transition " + get("GameCanvas.transitionState") + ", loading " + get("GameCanvas.loadingActive"));
             }
             Thread.sleep(30);
         }

@@ -5,16 +5,17 @@ import java.util.concurrent.Callable;
 
 /**
  * Loaded through the MIDlet class loader, so it sees the running game's classes. args is
- * {"get", path}, {"set", path, value} or {"call", path, method, arguments...}; a path is a class
- * name followed by fields and [index] parts, such as "GameCanvas.currentScene.player.posX".
+ * {"get", path}, {"set", path, value} or {"call", path or object, method, arguments...}; a path is
+ * a class name followed by fields and [index] parts, such as "GameCanvas.currentScene.player.posX".
+ * Each method may be called at most 15 times a launch: past that the JDK would generate an
+ * accessor class inside the MIDlet loader, which cannot load it.
  */
 public final class GameProbe implements Callable<Object> {
     public Object[] args;
 
     public Object call() throws Exception {
-        String path = (String) args[1];
         if (args[0].equals("call")) {
-            Object target = resolve(path, null);
+            Object target = args[1] instanceof String ? resolve((String) args[1], null) : args[1];
             Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(args[2]) && method.getParameterTypes().length == args.length - 3) {
@@ -28,7 +29,7 @@ public final class GameProbe implements Callable<Object> {
             }
             throw new NoSuchMethodException((String) args[2]);
         }
-        return resolve(path, args[0].equals("set") ? args : null);
+        return resolve((String) args[1], args[0].equals("set") ? args : null);
     }
 
     private Object resolve(String path, Object[] set) throws Exception {
