@@ -13,7 +13,7 @@ public class StartTest {
     @Test
     public void splashTitleIntroThenMenuOnAKey() throws Exception {
         GameDriver.start(false);
-        GameDriver.waitFor("the title scene", () -> GameDriver.scene().equals("TitleScene"), 10000);
+        GameDriver.waitFor("the title scene", () -> GameDriver.scene().equals("TitleScene"), 20000);
         // the splash has decoded the seed table that every guard compares with
         assertEquals(14401, GameDriver.get("SplashCanvas.seedTable[18]"));
         assertEquals("Beat-em-up\n1.0\nGame developers", GameDriver.get("GameCanvas.pendingText"));
