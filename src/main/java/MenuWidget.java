@@ -42,13 +42,15 @@ public final class MenuWidget {
                 wrapped.addElement(text.substring(start, i));
                 start = i + 1;
                 lastSpace = -1;
-            } else if (i > start && CanvasUtils.font.substringWidth(text, start, i + 1 - start) > this.width) {
-                final int end = lastSpace > start ? lastSpace : i;
-                wrapped.addElement(text.substring(start, end));
+                continue;
+            }
+            if (text.charAt(i) == ' ') {
+                lastSpace = i;
+            }
+            if (i > start && CanvasUtils.font.substringWidth(text, start, i + 1 - start) > this.width) {
+                wrapped.addElement(text.substring(start, lastSpace > start ? lastSpace : i));
                 start = lastSpace > start ? lastSpace + 1 : i;
                 lastSpace = -1;
-            } else if (text.charAt(i) == ' ') {
-                lastSpace = i;
             }
         }
         this.lines = new String[wrapped.size()];

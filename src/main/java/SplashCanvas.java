@@ -65,6 +65,8 @@ public class SplashCanvas
     public final void run() {
         for(; this.elapsedTime <= this.totalDuration;) {
             if(!this.isShown()) {
+               // Without a call in the loop, a JIT may read isShown's fields once and spin forever.
+               Thread.yield();
                continue;
             }
             

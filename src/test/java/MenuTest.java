@@ -16,7 +16,8 @@ public class MenuTest {
         GameDriver.startToMenu(false);
         int min = 100;
         int max = 0;
-        for (int i = 0; i < 30; ++i) {
+        // about two swings of the arrows
+        for (int i = 0; i < 50; ++i) {
             int spread = (Integer) GameDriver.get("GameCanvas.menuSpread");
             min = Math.min(min, spread);
             max = Math.max(max, spread);
@@ -70,8 +71,23 @@ public class MenuTest {
         GameDriver.waitFor("a line down", () -> (Integer) GameDriver.get("GameCanvas.menuWidget.scroll") == 1, 2000);
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor("a line up", () -> (Integer) GameDriver.get("GameCanvas.menuWidget.scroll") == 0, 2000);
+        // wrapping: at spaces where there are some, inside a word longer than the box otherwise
+        String words = "Walk right and defeat every enemy on the way to the end of the stage, then the next stage opens.";
+        assertEquals(words, String.join(" ", wrap(words)));
+        String longWord = "Anunbrokenwordthatislongerthanthewholewidthofthetextboxonthescreen";
+        assertEquals(longWord, String.join("", wrap(longWord)));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor("the main menu", () -> (Byte) GameDriver.get("GameCanvas.menuMode") == 0, 3000);
+    }
+
+    private static String[] wrap(String text) {
+        GameDriver.call("GameCanvas.menuWidget", "setText", text);
+        String[] lines = (String[]) GameDriver.get("GameCanvas.menuWidget.lines");
+        assertTrue(lines.length >= 2);
+        for (String line : lines) {
+            assertTrue(line, (Integer) GameDriver.call("CanvasUtils.font", "stringWidth", line) <= (Integer) GameDriver.get("GameCanvas.menuWidget.width"));
+        }
+        return lines;
     }
 
     @Test
