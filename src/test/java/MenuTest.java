@@ -2,15 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MenuTest {
-    @After
-    public void stop() throws Exception {
-        GameDriver.stop();
-    }
-
+public class MenuTest extends GameTestBase {
     @Test
     public void itemsChangeArrowsSwingBackReturnsToPromptAndExitEnds() throws Exception {
         GameDriver.startToMenu(false);

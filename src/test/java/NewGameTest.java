@@ -1,14 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class NewGameTest {
-    @After
-    public void stop() throws Exception {
-        GameDriver.stop();
-    }
-
+public class NewGameTest extends GameTestBase {
     @Test
     public void newGameShowsStageOneIntroThenResultThenPlay() throws Exception {
         GameDriver.startToMenu(false);

@@ -3,16 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class PauseTest {
-    @After
-    public void stop() throws Exception {
-        GameDriver.stop();
-    }
-
+public class PauseTest extends GameTestBase {
     private static void inPlay() throws Exception {
         GameDriver.startToMenu(false);
         GameDriver.newGameToPlay();

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-    @After
-    public void stop() throws Exception {
-        GameDriver.stop();
-    }
-
+public class PlayTest extends GameTestBase {
     @Test
     public void firstDialogueWalkAndAttackHurtsAnEnemyInReach() throws Exception {
         GameDriver.startToMenu(false);

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StageFlowTest {
-    @After
-    public void stop() throws Exception {
-        GameDriver.stop();
-    }
-
+public class StageFlowTest extends GameTestBase {
     /** Puts the player at the right end of the map, with no enemy left. */
     private static void reachTheEnd() {
         GameDriver.set("GameCanvas.currentScene.spawnCooldown", 0);

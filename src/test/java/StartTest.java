@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-    @After
-    public void stop() throws Exception {
-        GameDriver.stop();
-    }
-
+public class StartTest extends GameTestBase {
     @Test
     public void splashTitleIntroThenMenuOnAKey() throws Exception {
         GameDriver.start(false);
