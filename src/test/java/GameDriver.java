@@ -139,17 +139,21 @@ public final class GameDriver {
         Thread.sleep(100);
     }
 
-    /** Taps the middle of the newest touch overlay of that kind (Sprite.modeA to modeD). */
+    /** Taps the middle of the newest touch overlay of that kind (Sprite.modeA to modeD), once it is shown. */
     public static void tapOverlay(String mode) throws InterruptedException {
         byte layer = (Byte) get("Sprite." + mode);
-        for (int i = (Integer) get("GameCanvas.overlays.length") - 1; i >= 0; --i) {
-            String overlay = "GameCanvas.overlays[" + i + "].";
-            if ((Byte) get(overlay + "layer") == layer) {
-                tap((Short) get(overlay + "screenX") + (Short) get(overlay + "worldX") / 2, (Short) get(overlay + "screenY") + (Short) get(overlay + "worldY") / 2);
-                return;
+        int[] found = new int[1];
+        waitFor("overlay " + mode, () -> {
+            for (int i = (Integer) get("GameCanvas.overlays.length") - 1; i >= 0; --i) {
+                if ((Byte) get("GameCanvas.overlays[" + i + "].layer") == layer) {
+                    found[0] = i;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no overlay " + mode);
+            return false;
+        }, 3000);
+        String overlay = "GameCanvas.overlays[" + found[0] + "].";
+        tap((Short) get(overlay + "screenX") + (Short) get(overlay + "worldX") / 2, (Short) get(overlay + "screenY") + (Short) get(overlay + "worldY") / 2);
     }
 
     /** In the first stage, ends the tutorial's chain of dialogues and leaves the current one. */
