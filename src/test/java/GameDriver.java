@@ -160,6 +160,11 @@ public final class GameDriver {
     public static void skipTutorial() throws InterruptedException {
         set("GameCanvas.currentScene.storyStep", 12);
         set("GameCanvas.currentScene.eventPending", false);
+        leaveDialogue();
+    }
+
+    /** Reads through the dialogue on screen, if any, back to play. */
+    public static void leaveDialogue() throws InterruptedException {
         for (int i = 0; i < 20 && (Integer) get("GameCanvas.currentSceneId") != 1; ++i) {
             press('#');
         }

@@ -69,9 +69,7 @@ public class StageFlowTest extends GameTestBase {
                 && GameDriver.idle(), 15000);
         assertEquals(9, GameDriver.get("GameCanvas.currentScene.level"));
         GameDriver.set("GameCanvas.currentScene.spriteGroups.groups[5]", GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[1]"));
-        while ((Integer) GameDriver.get("GameCanvas.currentSceneId") != 1) {
-            GameDriver.press('#');
-        }
+        GameDriver.leaveDialogue();
         reachTheEnd();
         GameDriver.waitFor("the ending", () -> (Integer) GameDriver.get("GameCanvas.currentSceneId") == 6, 5000);
         assertEquals("THE END", GameDriver.get("GameCanvas.currentScene.titleText.lines[0]"));
