@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
 
     private static int pointerY;
     public static int heldKeys;
-    public static int prevKeys;
+    private static int prevKeys;
     private static int snapshotPointerX;
     public static int snapshotPointerY;
     private static GameCanvas instance;

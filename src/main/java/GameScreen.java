@@ -1154,16 +1154,16 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             enemy.counters[1] = (byte) CanvasUtils.randomRange(0, 3);
             switch (enemy.counters[1]) {
                 case 0:
-                    applyTileEffect(enemy, 0, 0);
+                    moveSprite(enemy, 0, 0, 0);
                     break;
                 case 1:
-                    applyTileEffect(enemy, 1, 0);
+                    moveSprite(enemy, 1, 0, 0);
                     break;
                 case 2:
-                    applyTileEffect(enemy, 1, 0);
+                    moveSprite(enemy, 1, 0, 0);
                     break;
                 case 3:
-                    applyTileEffect(enemy, 0, 0);
+                    moveSprite(enemy, 0, 0, 0);
                     break;
                 default:
                     break;
@@ -1174,11 +1174,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 if (enemy.subType != 0) {
                     if (enemy.counters[1] == 1) {
                         if (chaseTarget(enemy, 0, 3, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     } else if (enemy.counters[1] == 2) {
                         if (chaseTarget(enemy, 0, 3, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     }
                 }
@@ -1187,11 +1187,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 if (enemy.subType != 0) {
                     if (enemy.counters[1] == 1) {
                         if (chaseTarget(enemy, -45, 3, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     } else if (enemy.counters[1] == 2) {
                         if (chaseTarget(enemy, 53, 3, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     }
                 }
@@ -1200,11 +1200,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 if (enemy.subType != 0) {
                     if (enemy.counters[1] == 1) {
                         if (chaseTarget(enemy, -45, 3, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     } else if (enemy.counters[1] == 2) {
                         if (chaseTarget(enemy, 53, 3, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     }
                 }
@@ -1213,11 +1213,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 if (enemy.subType != 0) {
                     if (enemy.counters[1] == 1) {
                         if (chaseTarget(enemy, -45, 4, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     } else if (enemy.counters[1] == 2) {
                         if (chaseTarget(enemy, 53, 4, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     }
                 }
@@ -1226,11 +1226,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 if (enemy.subType != 0) {
                     if (enemy.counters[1] == 1) {
                         if (chaseTarget(enemy, -45, 4, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     } else if (enemy.counters[1] == 2) {
                         if (chaseTarget(enemy, 53, 4, 2)) {
-                            applyTileEffect(enemy, 0, 0);
+                            moveSprite(enemy, 0, 0, 0);
                         }
                     }
                 }
@@ -1701,7 +1701,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = spriteGroups.groups[3].length - 1; index >= 0; index--) {
             Sprite2 sprite = spriteGroups.groups[3][index];
-            int keys = GameCanvas.prevKeys;
+            int keys = GameCanvas.heldKeys;
             boolean facingRight = sprite.facing == 0;
             int keyCode = 0;
             // The key groups map to codes 1-5 for the sequence history. Codes 3 and 4 are swapped

@@ -28,6 +28,39 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
+    public void aHeldArrowWalksAndStopsAndTwoTapsForwardDash() throws Exception {
+        GameDriver.startToMenu(false);
+        GameDriver.newGameToPlay();
+        GameDriver.skipTutorial();
+        GameDriver.display().keyPressed(GameDriver.RIGHT);
+        GameDriver.waitFor("the walk", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.subType") == 1, 1000);
+        for (int i = 0; i < 8; ++i) {
+            Thread.sleep(100);
+            assertEquals(1, GameDriver.get("GameCanvas.currentScene.player.subType"));
+        }
+        GameDriver.display().keyReleased(GameDriver.RIGHT);
+        GameDriver.waitFor("the stop", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.subType") == 0, 1000);
+        int x = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
+        Thread.sleep(300);
+        assertEquals(x, GameDriver.get("GameCanvas.currentScene.player.posX"));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("the dash", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.subType") == 2, 1000);
+    }
+
+    @Test
+    public void anEnemyWalksUpToAStillPlayer() throws Exception {
+        GameDriver.startToMenu(false);
+        GameDriver.newGameToPlay();
+        GameDriver.skipTutorial();
+        int playerX = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
+        int playerY = (Integer) GameDriver.get("GameCanvas.currentScene.player.posY");
+        GameDriver.call("GameCanvas.currentScene", "spawnEnemy", 1, playerX + 150, playerY, 1, (byte) 2);
+        GameDriver.waitFor("the enemy to come near", () -> Math.abs((Integer) GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[5][0].posX")
+                - (Integer) GameDriver.get("GameCanvas.currentScene.player.posX")) < 60, 10000);
+    }
+
+    @Test
     public void aDialogueLineWaitsForAKey() throws Exception {
         GameDriver.startToMenu(false);
         GameDriver.newGameToPlay();
