@@ -60,6 +60,13 @@ public final class GameDriver {
         waitFor("play", () -> scene().equals("GameScreen") && (Integer) get("GameCanvas.currentSceneId") % 4 == 1 && idle(), 15000);
     }
 
+    /** A new save, a new game and the first stage in play, past its tutorial. */
+    public static void inPlay() throws Exception {
+        startToMenu(false);
+        newGameToPlay();
+        skipTutorial();
+    }
+
     /** Steps right through the current menu group to the item code and confirms it. */
     public static void chooseMenuItem(int code) throws Exception {
         for (int i = 0; i < 8 && menuItem() != code; ++i) {

@@ -7,15 +7,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PauseTest extends GameTestBase {
-    private static void inPlay() throws Exception {
-        GameDriver.startToMenu(false);
-        GameDriver.newGameToPlay();
-        GameDriver.skipTutorial();
-    }
-
     @Test
     public void pauseMenuResumesOpensItsScreensAndQuitsToTheMenu() throws Exception {
-        inPlay();
+        GameDriver.inPlay();
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor("the pause menu", () -> GameDriver.get("GameCanvas.menuItems") != null, 2000);
         assertEquals(0, GameDriver.menuItem());
@@ -40,7 +34,7 @@ public class PauseTest extends GameTestBase {
 
     @Test
     public void hostPauseShowsThePromptAndAKeyResumes() throws Exception {
-        inPlay();
+        GameDriver.inPlay();
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
         GameDriver.waitFor("the prompt", () -> (Boolean) GameDriver.get("GameCanvas.currentScene.anyKeyPrompt"), 2000);
         int frame = (Integer) GameDriver.get("GameCanvas.currentScene.frameCounter");

@@ -29,9 +29,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void aHeldArrowWalksAndStopsAndTwoTapsForwardDash() throws Exception {
-        GameDriver.startToMenu(false);
-        GameDriver.newGameToPlay();
-        GameDriver.skipTutorial();
+        GameDriver.inPlay();
         GameDriver.display().keyPressed(GameDriver.RIGHT);
         GameDriver.waitFor("the walk", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.subType") == 1, 1000);
         for (int i = 0; i < 8; ++i) {
@@ -50,9 +48,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void anEnemyWalksUpToAStillPlayer() throws Exception {
-        GameDriver.startToMenu(false);
-        GameDriver.newGameToPlay();
-        GameDriver.skipTutorial();
+        GameDriver.inPlay();
         int playerX = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
         int playerY = (Integer) GameDriver.get("GameCanvas.currentScene.player.posY");
         GameDriver.call("GameCanvas.currentScene", "spawnEnemy", 1, playerX + 150, playerY, 1, (byte) 2);
