@@ -15,6 +15,7 @@ public final class ResultScene implements ConfigIface {
         if (!this.leaving && (GameCanvas.isKeyHeld(262176) || GameCanvas.isKeyHeld(134217728))) {
             this.leaving = true;
             GameCanvas.requestScene(6, 0);
+            SoundManager.closePlayer();
         }
     }
 

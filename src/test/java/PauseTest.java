@@ -62,18 +62,12 @@ public class PauseTest extends GameTestBase {
         assertPlaying(3);
     }
 
-    /**
-     * With an audio device the track's player is created and started; without one the host's
-     * createPlayer fails after reading the track's stream, and SoundManager catches it.
-     */
-    private static void assertPlaying(int track) {
-        if (GameDriver.get("SoundManager.player") != null) {
-            assertEquals((byte) track, GameDriver.get("SoundManager.currentSound"));
-            assertEquals(400, GameDriver.call("SoundManager.player", "getState"));
-        } else {
-            int length = ((byte[]) GameDriver.get("SoundManager.sounds[" + track + "][0]")).length;
-            GameDriver.call("SoundManager.soundStream", "reset");
-            assertEquals(length, GameDriver.call("SoundManager.soundStream", "available"));
-        }
+    /** Waits until the track's player is started and its media time grows. */
+    private static void assertPlaying(int track) throws InterruptedException {
+        GameDriver.waitFor("track " + track, () -> GameDriver.get("SoundManager.player") != null
+                && (Byte) GameDriver.get("SoundManager.currentSound") == track
+                && (Integer) GameDriver.call("SoundManager.player", "getState") == 400, 5000);
+        long time = (Long) GameDriver.call("SoundManager.player", "getMediaTime");
+        GameDriver.waitFor("the media time", () -> (Long) GameDriver.call("SoundManager.player", "getMediaTime") > time, 3000);
     }
 }
