@@ -662,6 +662,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                             default: {
                                 GameCanvas.quit = true;
                                 setTransition(2);
+                                SoundManager.release();
                                 return;
                             }
                         }
@@ -833,7 +834,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             fillScreen(graphics, -16777216);
             final int x2 = GameCanvas.offsetX + 1;
             final int y2 = GameCanvas.offsetY + (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2));
-            final int width = GameCanvas.canvasWidth - 2;
+            final int width = GameCanvas.screenWidth - 2;
             CanvasUtils.drawFrame(graphics, x2, y2, width, 8, 1, -65536);
             CanvasUtils.fillColorRect(graphics, x2 + 2, y2 + 2, (width - 4) * GameCanvas.loadingProgress / 100, 4, -45233);
             final int centerX = GameCanvas.offsetX + (GameCanvas.screenWidth >> 1);

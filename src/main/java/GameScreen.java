@@ -191,9 +191,8 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 hpRegen10 = GameCanvas.getSlotInt(13);
                 new StringBuffer("player_addHp_10:  ").append(hpRegen10).toString();
                 GameCanvas.finishLoading();
-                // HUD images are loaded only the first time. releaseHud clears the banks but
-                // leaves hudImages set, so later stages rely on the cleared banks still being
-                // usable or being refilled elsewhere.
+                // Every stage is played by a new GameScreen (after ResultScene), so hudImages is
+                // null here and the banks are loaded; releaseHud empties them when play ends.
                 if (hudImages == null) {
                     CanvasUtils.loadResources("/gameImage.pak");
                     hudImages = new ImageBank();
@@ -1060,7 +1059,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         short[] stats = sprite.stats;
         short value;
-        if ((sprite.stats[1] += amount) >= 100) {
+        if (sprite.stats[1] + amount >= 100) {
             value = 100;
         } else {
             value = (short) (sprite.stats[1] + amount);
@@ -1249,7 +1248,9 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         if (tamperGuard5 != SplashCanvas.seedTable[5]) {
             return;
         }
-        enemy.counters[2]--;
+        if (enemy.counters[2] > 0) {
+            enemy.counters[2]--;
+        }
         switch (enemy.type) {
             case 1:
                 if (enemy.counters[2] <= 0 && resolveHit(enemy, 2, 3, 1, false, (byte) 0, (short) 0)) {
@@ -1308,7 +1309,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         if (tamperGuard2 != SplashCanvas.seedTable[2]) {
             return;
         }
-        if ((sprite.type & 18) != 0) {
+        if (((1 << sprite.type) & 18) != 0) {
             sprite.counters[2] = (byte) value;
             return;
         }
@@ -2217,9 +2218,9 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                             stageActive = false;
                             spawnCooldown = -1;
                             setFlashTimer(20);
-                            if (enemy.type != 4 && enemy.type != 5) {
+                            if (enemy.type == 4 || enemy.type == 5) {
                                 for (int i = spriteGroups.groups[5].length - 1; i >= 0; --i) {
-                                    if (spriteGroups.groups[5][i].type != 4 || spriteGroups.groups[5][i].type != 5) {
+                                    if (spriteGroups.groups[5][i].type != 4 && spriteGroups.groups[5][i].type != 5) {
                                         spriteGroups.groups[5][i].stats[0] = -1;
                                         if (spriteGroups.groups[5][i].subType != 5) {
                                             moveSprite(spriteGroups.groups[5][i], 5, 0, 0);

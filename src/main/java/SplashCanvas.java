@@ -89,7 +89,7 @@ public class SplashCanvas
                 catch(Exception ignored) {}
                 
                 // Update the total elapsed time.
-                this.elapsedTime += (long)(this.frameInterval - renderTime);
+                this.elapsedTime += (long)this.frameInterval;
             }
             else {
                 this.elapsedTime += (long)this.frameInterval;
@@ -101,7 +101,9 @@ public class SplashCanvas
         try {
             this.startGameAfterSplash();
         }
-        catch(Exception ignored) {}
+        catch(Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public SplashCanvas(final MIDlet midlet) {

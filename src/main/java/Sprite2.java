@@ -398,7 +398,7 @@ public final class Sprite2 implements StageData {
    public final void applyGravity() {
       if (this.animated && this.advanceTimer(this.getFrameDuration(this.subType, this.frame))) {
          ++this.frame;
-         if (this.frame >= this.frames.length - 1) {
+         if (this.frame >= this.frames.length) {
             this.frame = 0;
          }
       }

@@ -78,8 +78,8 @@ public final class TileMap implements StageData
             this.tileset.getHeight();
             
             // Map size in pixels, taken from the header values.
-            this.mapHeight = this.tileWidth * this.mapRows;
-            this.mapWidth = this.tileHeight * this.mapColumns;
+            this.mapHeight = this.tileHeight * this.mapRows;
+            this.mapWidth = this.tileWidth * this.mapColumns;
             
             this.tileIndices = new int[this.mapRows][this.mapColumns];
             this.tileFlags = new byte[this.mapRows][this.mapColumns];
@@ -97,6 +97,8 @@ public final class TileMap implements StageData
                     this.tileFlags[row][col] = (byte) readShort(datStream);
                 }
             }
+            binStream.close();
+            datStream.close();
         }
         catch (Exception e)
         {

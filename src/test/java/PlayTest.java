@@ -17,9 +17,7 @@ public class PlayTest extends GameTestBase {
         int x = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
         GameDriver.hold(GameDriver.RIGHT, 600);
         assertTrue((Integer) GameDriver.get("GameCanvas.currentScene.player.posX") > x + 20);
-        int playerX = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
-        int playerY = (Integer) GameDriver.get("GameCanvas.currentScene.player.posY");
-        GameDriver.call("GameCanvas.currentScene", "spawnEnemy", 1, playerX + 24, playerY, 1, (byte) 2);
+        spawnBesidePlayer(1, 24);
         assertEquals(1, GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[5].length"));
         GameDriver.display().keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the attack", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.subType") == 3, 2000);
@@ -41,6 +39,9 @@ public class PlayTest extends GameTestBase {
         int x = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
         Thread.sleep(300);
         assertEquals(x, GameDriver.get("GameCanvas.currentScene.player.posX"));
+        // the standing animation loops through all its frames, the last one too
+        GameDriver.waitFor("the last standing frame", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.frame")
+                == (Integer) GameDriver.get("GameCanvas.currentScene.player.frames.length") - 1, 2000);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("the dash", () -> (Integer) GameDriver.get("GameCanvas.currentScene.player.subType") == 2, 1000);
@@ -49,11 +50,40 @@ public class PlayTest extends GameTestBase {
     @Test
     public void anEnemyWalksUpToAStillPlayer() throws Exception {
         GameDriver.inPlay();
-        int playerX = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
-        int playerY = (Integer) GameDriver.get("GameCanvas.currentScene.player.posY");
-        GameDriver.call("GameCanvas.currentScene", "spawnEnemy", 1, playerX + 150, playerY, 1, (byte) 2);
+        spawnBesidePlayer(1, 150);
         GameDriver.waitFor("the enemy to come near", () -> Math.abs((Integer) GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[5][0].posX")
                 - (Integer) GameDriver.get("GameCanvas.currentScene.player.posX")) < 60, 10000);
+    }
+
+    @Test
+    public void anEnemyAttacksAfterItsOwnCooldownAndADownedLargeOneKnocksOutTheRest() throws Exception {
+        GameDriver.inPlay();
+        spawnBesidePlayer(1, 24);
+        Object small = GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[5][0]");
+        // the player's grace time refuses every touch, so the cooldown runs on for 140 frames
+        int end = (Integer) GameDriver.get("GameCanvas.currentScene.frameCounter") + 140;
+        while ((Integer) GameDriver.get("GameCanvas.currentScene.frameCounter") < end) {
+            GameDriver.set("GameCanvas.currentScene.player.counters[1]", (byte) 50);
+            Thread.sleep(500);
+        }
+        assertTrue(value(small, "counters", 2) <= 0);
+        GameDriver.set("GameCanvas.currentScene.player.counters[1]", (byte) 0);
+        GameDriver.waitFor("the attack", () -> value(small, "subType", -1) == 9, 3000);
+        // type 1 keeps the cooldown of 15 as given
+        assertEquals(15, value(small, "counters", 2));
+        // a large enemy downed at zero health knocks out the others, not itself
+        GameDriver.set("GameCanvas.currentScene.player.counters[1]", (byte) 100);
+        spawnBesidePlayer(4, 60);
+        // more enemies have come by now: the large one is the last of type 4
+        Object large = null;
+        for (int i = (Integer) GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[5].length") - 1; large == null; --i) {
+            Object enemy = GameDriver.get("GameCanvas.currentScene.spriteGroups.groups[5][" + i + "]");
+            large = value(enemy, "type", -1) == 4 ? enemy : null;
+        }
+        ((short[]) large.getClass().getField("stats").get(large))[0] = 0;
+        GameDriver.call("GameCanvas.currentScene", "moveSprite", large, 5, 0, 0);
+        GameDriver.waitFor("the small one knocked out", () -> value(small, "stats", 0) == -1, 3000);
+        assertEquals(0, value(large, "stats", 0));
     }
 
     @Test
@@ -70,7 +100,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void hitsNeedOverlappingNonEmptyBoxesOfOtherSprites() throws Exception {
+    public void hitsNeedOverlappingNonEmptyBoxesOfOtherSpritesAndRaiseTheGaugeOnce() throws Exception {
         GameDriver.startToMenu(false);
         GameDriver.newGameToPlay();
         Object player = sprite(0, 100, 180);
@@ -86,6 +116,26 @@ public class PlayTest extends GameTestBase {
         assertArrayEquals(new byte[] {1}, (byte[]) GameDriver.call("SpriteGroups", "findHits", player, 2, targets, 1, false));
         // the empty box of a sprite whose boxes were never set hits nothing
         assertArrayEquals(new byte[0], (byte[]) GameDriver.call("SpriteGroups", "findHits", fresh, 2, targets, 1, false));
+        // a hit raises the special gauge by its amount, once
+        player.getClass().getField("stats").set(player, new short[] {100, 10, 0});
+        GameDriver.call("GameScreen", "addClampedGauge", player, (short) 2);
+        assertEquals(12, value(player, "stats", 1));
+    }
+
+    /** Spawns an enemy of that type dx px to the right of the player, at his height. */
+    private static void spawnBesidePlayer(int type, int dx) {
+        GameDriver.call("GameCanvas.currentScene", "spawnEnemy", type, (Integer) GameDriver.get("GameCanvas.currentScene.player.posX") + dx,
+                GameDriver.get("GameCanvas.currentScene.player.posY"), 1, (byte) 2);
+    }
+
+    /** A field of a sprite the test holds, or with index >= 0 an element of it. */
+    private static int value(Object sprite, String field, int index) {
+        try {
+            Object value = sprite.getClass().getField(field).get(sprite);
+            return index < 0 ? (Integer) value : Array.getInt(value, index);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object sprite(int type, int x, int y) {
