@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -667,17 +666,12 @@ public final class CanvasUtils {
    }
 
    static {
-      short[] grid = new short[]{ (short)0, (short)16384, (short)8192, (short)180, (short)16474, (short)270, (short)90, (short)8282};
       // Falls back to a size 8 font when no default font is returned.
       if((font = Font.getDefaultFont()) == null) {
          font = Font.getFont(0, 0, 8);
       }
       fontHeight = font.getHeight();
-      new Hashtable();
-      new Hashtable();
-      new Vector();
       random = new Random();
       buildCrcTable();
-      char[] hexDigits = "0123456789abcdef".toCharArray();
    }
 }

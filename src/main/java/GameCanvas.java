@@ -553,7 +553,6 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             GameCanvas.loadingSprites = new ImageBank();
             for (int i = 0; i < 3; ++i) {
                 GameCanvas.loadingSprites.add(CanvasUtils.getResourceImage(i));
-                new StringBuffer("loading_Pic : ").append(i).toString();
             }
             CanvasUtils.clearResources();
             startLoading();
@@ -611,7 +610,6 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         ((Canvas) this).setFullScreenMode(true);
         ((Canvas) this).setFullScreenMode(true);
         GameCanvas.alphaLevels = Display.getDisplay(CanvasUtils.midlet).numAlphaLevels();
-        new StringBuffer("numAlphaLevels:").append(GameCanvas.alphaLevels).toString();
         this.sizeChanged(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         try {
             while (!GameCanvas.quit) {
@@ -1071,7 +1069,6 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         }
         switch (GameCanvas.menuType) {
             case 0: {
-                new StringBuffer("GameScreen.getSaveGameInt(SAVE_GAME_INT_\u6700\u8fdc\u5230\u8fbe\u7684\u5173\u5361): ").append(GameCanvas.intSlots[1][0]).toString();
                 // A negative value in slot 1 int 0, the reset default, hides item 4.
                 if (GameCanvas.intSlots[1][0] < 0) {
                     GameCanvas.menuItems[0] = new byte[] { 3, 7, 5, 6, 2 };

@@ -171,25 +171,15 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 level = GameCanvas.getSlotInt(1);
                 bestLevel = GameCanvas.getSlotInt(0);
                 money = GameCanvas.getSlotInt(4);
-                new StringBuffer("money : ").append(money).toString();
                 maxBlood = GameCanvas.getSlotInt(5);
-                new StringBuffer("player_limiteBlood : ").append(maxBlood).toString();
                 attack = GameCanvas.getSlotInt(6);
-                new StringBuffer("player_att : ").append(attack).toString();
                 defence = GameCanvas.getSlotInt(7);
-                new StringBuffer("player_defence: ").append(defence).toString();
                 aoyiRegen1 = GameCanvas.getSlotInt(8);
-                new StringBuffer("player_addAoyi_1:  ").append(aoyiRegen1).toString();
                 hpRegen1 = GameCanvas.getSlotInt(9);
-                new StringBuffer("player_addHp_1:  ").append(hpRegen1).toString();
                 hpRegen5 = GameCanvas.getSlotInt(10);
-                new StringBuffer("player_addHp_5:  ").append(hpRegen5).toString();
                 aoyiRegen5 = GameCanvas.getSlotInt(11);
-                new StringBuffer("player_addAoyi_5:  ").append(aoyiRegen5).toString();
                 aoyiRegen10 = GameCanvas.getSlotInt(12);
-                new StringBuffer("player_addAoyi_10:  ").append(aoyiRegen10).toString();
                 hpRegen10 = GameCanvas.getSlotInt(13);
-                new StringBuffer("player_addHp_10:  ").append(hpRegen10).toString();
                 GameCanvas.finishLoading();
                 // Every stage is played by a new GameScreen (after ResultScene), so hudImages is
                 // null here and the banks are loaded; releaseHud empties them when play ends.
@@ -202,42 +192,34 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     // offset after it.
                     for (int i = 0; i <= 3; i++) {
                         hudImages.add(CanvasUtils.getResourceImage(i + 0));
-                        new StringBuffer().append(i).toString();
                     }
                     attNumberImages = new ImageBank();
                     for (int i = 0; i <= 9; i++) {
                         attNumberImages.add(CanvasUtils.getResourceImage(i + 4));
-                        new StringBuffer("attNumbers：").append(i).toString();
                     }
                     deadEnemyNumberImages = new ImageBank();
                     for (int i = 0; i <= 9; i++) {
                         deadEnemyNumberImages.add(CanvasUtils.getResourceImage(i + 14));
-                        new StringBuffer("deadEnemyNumbers：").append(i).toString();
                     }
                     moneyNumberImages = new ImageBank();
                     for (int i = 0; i <= 9; i++) {
                         moneyNumberImages.add(CanvasUtils.getResourceImage(i + 24));
-                        new StringBuffer("moneyNumbers：").append(i).toString();
                     }
                     playerStatusImages = new ImageBank();
                     for (int i = 0; i <= 3; i++) {
                         playerStatusImages.add(CanvasUtils.getResourceImage(i + 34));
-                        new StringBuffer("playerStu: ").append(i).toString();
                     }
                     gameStatusImages = new ImageBank();
                     for (int i = 0; i <= 4; i++) {
                         gameStatusImages.add(CanvasUtils.getResourceImage(i + 38));
-                        new StringBuffer("gameStu:  ").append(i).toString();
                     }
                     enemyStatusImages = new ImageBank();
                     for (int i = 0; i <= 6; i++) {
                         enemyStatusImages.add(CanvasUtils.getResourceImage(i + 43));
-                        new StringBuffer("enemyStu:  ").append(i).toString();
                     }
                     fireImages = new ImageBank();
                     for (int i = 0; i <= 10; i++) {
                         fireImages.add(CanvasUtils.getResourceImage(i + 50));
-                        new StringBuffer("fireImage:  ").append(i).toString();
                     }
                     CanvasUtils.clearResources();
                 }
@@ -299,7 +281,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 deadImages = new ImageBank();
                 for (int i = 0; i < 13; i++) {
                     deadImages.add(CanvasUtils.getResourceImage(i + 0));
-                    new StringBuffer("deadImage:  ").append(i).toString();
                 }
                 CanvasUtils.clearResources();
                 // Images 11 and 12 in the game-over pack are the retry and quit buttons. They are
@@ -350,7 +331,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 talkImages = new ImageBank();
                 for (int i = 0; i <= 6; i++) {
                     talkImages.add(CanvasUtils.getResourceImage(i + 0));
-                    new StringBuffer("backDailogImage:   ").append(i).toString();
                 }
                 talkText = new MenuWidget(1, GameCanvas.canvasWidth - (talkImages.getImageWidth(0) << 1), talkImages.getImageHeight(0) * 3 - 8, -1, -65536, 0, 0);
                 // Lines are split on '\n' and then used in pairs. The even index picks the speaker
@@ -398,35 +378,29 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int i = GameCanvas.images.length - 1; i >= 0; i--) {
             GameCanvas.images[i] = null;
-            new StringBuffer("清空精灵:  ").append(i).toString();
         }
         CanvasUtils.loadResources("/effect.pak");
         // The three StageData index groups map the position of each image in its pack to a global
         // sprite slot, so slot numbers stay fixed whatever the pack order.
         for (int i = 0; i < StageData.indexGroup1.length; i++) {
             GameCanvas.images[StageData.indexGroup1[i]] = CanvasUtils.getResourceImage(i);
-            new StringBuffer("读取效果特定精灵 :   ").append(i).toString();
         }
         CanvasUtils.clearResources();
         CanvasUtils.loadResources("/mapEat.pak");
         for (int i = 0; i <= StageData.indexGroup2.length - 1; i++) {
             GameCanvas.images[StageData.indexGroup2[i]] = CanvasUtils.getResourceImage(i);
-            new StringBuffer("读取捡起特定精灵 :   ").append(i).toString();
         }
         CanvasUtils.clearResources();
         CanvasUtils.loadResources("/mapsprite.pak");
         for (int i = 0; i <= StageData.indexGroup3.length - 1; i++) {
             GameCanvas.images[StageData.indexGroup3[i]] = CanvasUtils.getResourceImage(i);
-            new StringBuffer("读取地图装饰物特定精灵 :   ").append(i).toString();
         }
         CanvasUtils.clearResources();
         // Each sprite type listed for this level has its own pack, named by resourceNames. Only
         // image 0 of each pack is kept, in the slot for that type.
         for (int i = 0; i < StageData.attributeTable[levelIndex].length; i++) {
             CanvasUtils.loadResources(new StringBuffer("/").append(StageData.resourceNames[StageData.attributeTable[levelIndex][i]]).append(".pak").toString());
-            new StringBuffer("读取需要精灵 :   /").append(StageData.resourceNames[StageData.attributeTable[levelIndex][i]]).append(".pak").toString();
             GameCanvas.images[StageData.attributeTable[levelIndex][i]] = CanvasUtils.getResourceImage(0);
-            new StringBuffer("读取需要精灵 :   ").append(i).toString();
             CanvasUtils.clearResources();
         }
         // When the background pack for the level cannot be read, the exception is swallowed and
@@ -544,7 +518,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                             if (level >= bestLevel) {
                                 bestLevel = level;
                                 GameCanvas.setSlotInt(0, bestLevel);
-                                new StringBuffer("存档成功SaveDataDefine.SAVE_GAME_INT_最远到达的关卡").append(bestLevel).toString();
                             }
                             GameCanvas.saveSlots(1);
                         }
@@ -769,7 +742,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                         this.eventPending = false;
                     }
                 }
-                new StringBuffer("敌人组长度: ").append(this.spriteGroups.groups[5].length - 1).toString();
                 return;
             case 1:
                 if (this.storyStep > 0) {
@@ -2103,8 +2075,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     atBottom = false;
                 }
                 if (!atBottom) {
-                    playerStatusImages.getImageHeight(0);
-                    hudImages.getImageHeight(0);
                     // The collision result selects which axes may move: 0 none, 1 x only, 2 y
                     // only, 3 both.
                     switch (tileMap.collisionFlags(sprite, tileMap.tileIndices, tileMap.tileFlags)) {
@@ -2611,7 +2581,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                         trail.flipped = false;
                     }
                     --trail.timer;
-                    new StringBuffer("sprite.timer: ").append(trail.timer).toString();
                 } else {
                     this.spriteGroups.removeAt(4, index);
                 }

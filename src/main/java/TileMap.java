@@ -75,7 +75,6 @@ public final class TileMap implements StageData
             // Number of tiles in one row of the tileset image. For example, a 128 px wide tileset
             // with 16 px tiles gives 8.
             this.tilesPerRow = this.tileset.getWidth() / this.tileWidth;
-            this.tileset.getHeight();
             
             // Map size in pixels, taken from the header values.
             this.mapHeight = this.tileHeight * this.mapRows;
