@@ -176,10 +176,10 @@ public final class CanvasUtils {
          return;
       } else {
          if(transform == 0) {
-            // Anchor 20 is top and left, so x and y are the top left corner of the drawn image.
-            graphics.drawImage(image, x, y, 20);
+            // x and y are the top left corner of the drawn image.
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
       }
@@ -277,7 +277,7 @@ public final class CanvasUtils {
          for(int row = y - 1; row <= y + 1; ++row) {
             for(int column = x - 1; column <= x + 1; ++column) {
                if((outlineMask & 1) != 0) {
-                  graphics.drawString(text, column, row, 20);
+                  graphics.drawString(text, column, row, Graphics.TOP | Graphics.LEFT);
                }
 
                outlineMask >>= 1;
@@ -287,7 +287,7 @@ public final class CanvasUtils {
 
       // The main text is drawn last so it lies above the outline copies.
       graphics.setColor(color);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final void drawAlignedString(Graphics graphics, String text, int color, int outlineColor, int x, int y, int areaWidth, int areaHeight, int outlineMask, int anchor) {
@@ -371,7 +371,7 @@ public final class CanvasUtils {
          return null;
       } else {
          try {
-            resourceBlocks = (byte[][])null;
+            resourceBlocks = null;
             Class owner = midlet.getClass();
             DataInputStream stream;
             // Layout: a short entry count, then for each entry a short length followed by that
@@ -404,7 +404,7 @@ public final class CanvasUtils {
       if(gateB != SplashCanvas.seedTable[19]) {
          return;
       } else {
-         resourceBlocks = (byte[][])null;
+         resourceBlocks = null;
       }
    }
 
@@ -540,7 +540,7 @@ public final class CanvasUtils {
          int[][] result;
          System.arraycopy(source, 0, result = new int[length - 1][], 0, index);
          // Copies everything after index down by one, dropping the row at index.
-         System.arraycopy(source, index - -1, result, index, length - 1 - index);
+         System.arraycopy(source, index + 1, result, index, length - 1 - index);
          return result;
       }
    }
@@ -592,20 +592,20 @@ public final class CanvasUtils {
    public static final int alignX(int width, int x, int areaWidth, int anchor) {
       if(gateB != SplashCanvas.seedTable[19]) {
          return 0;
-      } else if((anchor & 4) != 0) {
+      } else if((anchor & Graphics.LEFT) != 0) {
          return x;
       } else {
-         return (anchor & 8) != 0?x + areaWidth - width:x + (areaWidth - width >> 1);
+         return (anchor & Graphics.RIGHT) != 0?x + areaWidth - width:x + (areaWidth - width >> 1);
       }
    }
 
    public static final int alignY(int height, int y, int areaHeight, int anchor) {
       if(gateB != SplashCanvas.seedTable[19]) {
          return 0;
-      } else if((anchor & 16) != 0) {
+      } else if((anchor & Graphics.TOP) != 0) {
          return y;
       } else {
-         return (anchor & 32) != 0?y + areaHeight - height:y + (areaHeight - height >> 1);
+         return (anchor & Graphics.BOTTOM) != 0?y + areaHeight - height:y + (areaHeight - height >> 1);
       }
    }
 
@@ -666,9 +666,9 @@ public final class CanvasUtils {
    }
 
    static {
-      // Falls back to a size 8 font when no default font is returned.
+      // Falls back to the small system font when no default font is returned.
       if((font = Font.getDefaultFont()) == null) {
-         font = Font.getFont(0, 0, 8);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
       fontHeight = font.getHeight();
       random = new Random();

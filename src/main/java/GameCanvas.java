@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -374,40 +374,40 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             case -50: {
                 return 4194304;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 1024;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 2048;
             }
             default: {
@@ -607,10 +607,9 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             return;
         }
         Display.getDisplay(CanvasUtils.midlet).setCurrent(this);
-        ((Canvas) this).setFullScreenMode(true);
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         GameCanvas.alphaLevels = Display.getDisplay(CanvasUtils.midlet).numAlphaLevels();
-        this.sizeChanged(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        this.sizeChanged(this.getWidth(), this.getHeight());
         try {
             while (!GameCanvas.quit) {
                 final long frameStart = System.currentTimeMillis();
@@ -630,7 +629,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                     if (GameCanvas.nextScene >= 0) {
                         clearMenu();
                         GameCanvas.currentScene = null;
-                        CanvasUtils.setFontSize(8);
+                        CanvasUtils.setFontSize(Font.SIZE_SMALL);
                         GameCanvas.frameDelay = 66;
                         // The title scene, id 1, skips resource loading. Every other scene loads
                         // it, and the load happens once.
@@ -678,8 +677,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                     }
                     GameCanvas.currentScene.update();
                 }
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                this.repaint();
+                this.serviceRepaints();
                 ++CanvasUtils.counter;
                 long elapsed;
                 // Sleeps for what remains of the frame budget. If the frame overran, it only
@@ -766,8 +765,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         GameCanvas.loadingProgress = 0;
         GameCanvas.loadingActive = true;
         new Thread(GameCanvas.instance).start();
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
     }
 
     public static void finishLoading() {
@@ -801,8 +800,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             if ((GameCanvas.loadingProgress += Math.max(1, CanvasUtils.frameCount - GameCanvas.loadingProgress >> 2)) > CanvasUtils.frameCount) {
                 GameCanvas.loadingProgress = CanvasUtils.frameCount;
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
             try {
                 elapsed = System.currentTimeMillis() - now;
                 Thread.sleep(Math.max(1L, GameCanvas.frameDelay - elapsed));
@@ -872,7 +871,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             GameCanvas.loadingSprites.drawImage(graphics, this.spinFrame, GameCanvas.orbitX1 - GameCanvas.loadingSprites.getImageWidth(0), GameCanvas.orbitY1 - GameCanvas.loadingSprites.getImageHeight(0));
             CanvasUtils.drawEllipseOutline(graphics, centerX, centerY, 100, 100, 0, 360, -2891712);
             CanvasUtils.drawEllipseOutline(graphics, centerX, centerY, 115, 115, 0, 360, -2891712);
-            CanvasUtils.drawAlignedString(graphics, new StringBuffer(String.valueOf(GameCanvas.loadingProgress)).toString(), -65536, -16777216, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, 0, 40);
+            CanvasUtils.drawAlignedString(graphics, String.valueOf(GameCanvas.loadingProgress), -65536, -16777216, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, 0, 40);
             CanvasUtils.drawAlignedString(graphics, "%", -65536, -16777216, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, 0, 40);
             // Loading ends inside paint, so the loading flag is cleared by the paint thread and
             // not by run().
@@ -1039,7 +1038,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         CanvasUtils.loadResources("/menu.pak");
         GameCanvas.menuSprites = new ImageBank();
         for (int i = 0; i < 18; ++i) {
-            GameCanvas.menuSprites.add(CanvasUtils.getResourceImage(i + 0));
+            GameCanvas.menuSprites.add(CanvasUtils.getResourceImage(i));
         }
         CanvasUtils.clearResources();
         if (updateLoading) {
@@ -1092,7 +1091,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         if (GameCanvas.integrityTag12 != SplashCanvas.seedTable[12]) {
             return;
         }
-        CanvasUtils.setFontSize(8);
+        CanvasUtils.setFontSize(Font.SIZE_SMALL);
         final int iconWidth = GameCanvas.menuSprites.getImageWidth(14);
         final int iconHeight = GameCanvas.menuSprites.getImageHeight(14);
         final int drawX = GameCanvas.offsetX + 1;
@@ -1364,12 +1363,12 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             } else {
                 switch (effect[0]) {
                     case 0: {
-                        CanvasUtils.drawColoredLine(graphics, 0 + effect[2], 0 + effect[3], 0 + effect[4], 0 + effect[5], effect[6]);
+                        CanvasUtils.drawColoredLine(graphics, effect[2], effect[3], effect[4], effect[5], effect[6]);
                         break;
                     }
 
                     case 1: {
-                        CanvasUtils.drawJaggedLine(graphics, 0 + effect[2], 0 + effect[3], 0 + effect[4], 0 + effect[5], 2, 4, 10, effect[6]);
+                        CanvasUtils.drawJaggedLine(graphics, effect[2], effect[3], effect[4], effect[5], 2, 4, 10, effect[6]);
                         break;
                     }
                 }

@@ -8,7 +8,7 @@ implements Runnable {
 
     public void startApp() {
         if (startCount == 0) {
-            new SplashCanvas((MIDlet)this).startLoop();
+            new SplashCanvas(this).startLoop();
             ++startCount;
         } else {
             this.resumeGame();

@@ -191,7 +191,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     // status, 43-49 enemy status, 50-60 combo fire. Resizing any bank shifts every
                     // offset after it.
                     for (int i = 0; i <= 3; i++) {
-                        hudImages.add(CanvasUtils.getResourceImage(i + 0));
+                        hudImages.add(CanvasUtils.getResourceImage(i));
                     }
                     attNumberImages = new ImageBank();
                     for (int i = 0; i <= 9; i++) {
@@ -280,7 +280,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 CanvasUtils.loadResources("/gameOver.pak");
                 deadImages = new ImageBank();
                 for (int i = 0; i < 13; i++) {
-                    deadImages.add(CanvasUtils.getResourceImage(i + 0));
+                    deadImages.add(CanvasUtils.getResourceImage(i));
                 }
                 CanvasUtils.clearResources();
                 // Images 11 and 12 in the game-over pack are the retry and quit buttons. They are
@@ -330,7 +330,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 CanvasUtils.loadResources("/talk.pak");
                 talkImages = new ImageBank();
                 for (int i = 0; i <= 6; i++) {
-                    talkImages.add(CanvasUtils.getResourceImage(i + 0));
+                    talkImages.add(CanvasUtils.getResourceImage(i));
                 }
                 talkText = new MenuWidget(1, GameCanvas.canvasWidth - (talkImages.getImageWidth(0) << 1), talkImages.getImageHeight(0) * 3 - 8, -1, -65536, 0, 0);
                 // Lines are split on '\n' and then used in pairs. The even index picks the speaker
@@ -1582,7 +1582,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                 // 15*2 = 45. At comboLevel 5 it becomes 45*5 + 45 = 270. The
                                 // result is stored in a short.
                                 short baseDamage = (short) (damage + damage * (attack >> 2));
-                                target.stats[0] -= comboLevel >= 5 ? baseDamage * comboLevel + baseDamage : (int) baseDamage;
+                                target.stats[0] -= comboLevel >= 5 ? baseDamage * comboLevel + baseDamage : baseDamage;
                             }
                             // The last enemy hit has its health bar shown for 70 frames.
                             targetSprite = target;
@@ -2653,12 +2653,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     gameStatusImages.drawImageRegion(graphics, 1, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 24);
                     // The kill counter is shown in the range 0 to 99.
                     CanvasUtils.drawBitmapString(graphics, deadEnemyNumberImages, '0', 1,
-                            new StringBuffer(String.valueOf(Math.max(killCount, 0) > 99 ? 99 : Math.max(killCount, 0)))
-                                    .toString(), GameCanvas.offsetX - 25, GameCanvas.offsetY + 3, GameCanvas.screenWidth, GameCanvas.screenHeight, 24);
+                            String.valueOf(Math.max(killCount, 0) > 99 ? 99 : Math.max(killCount, 0)), GameCanvas.offsetX - 25, GameCanvas.offsetY + 3, GameCanvas.screenWidth, GameCanvas.screenHeight, 24);
                     if (comboTimer >= 0) {
                         gameStatusImages.drawImage(graphics, 2, GameCanvas.offsetX + Math.max(comboX, GameCanvas.screenWidth - gameStatusImages.getImageWidth(2)),
                                 GameCanvas.offsetY + enemyStatusImages.getImageHeight(2) + (enemyStatusImages.getImageHeight(2) >> 1));
-                        CanvasUtils.drawBitmapString(graphics, attNumberImages, '0', 1, new StringBuffer(String.valueOf(comboCount)).toString(), GameCanvas.offsetX,
+                        CanvasUtils.drawBitmapString(graphics, attNumberImages, '0', 1, String.valueOf(comboCount), GameCanvas.offsetX,
                                 GameCanvas.offsetY + enemyStatusImages.getImageHeight(2) + 5 + (enemyStatusImages.getImageHeight(2) >> 1), Math.max(comboX, GameCanvas.screenWidth - gameStatusImages.getImageWidth(2)), GameCanvas.screenHeight,
                                 24);
                     }
@@ -2774,7 +2773,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 CanvasUtils.fillColorRect(graphics, GameCanvas.offsetX + 70, barTop + 40, (player.stats[1] << 6) / 100, playerStatusImages.getImageHeight(2), -1);
             }
             gameStatusImages.drawImageRegion(graphics, 0, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth - (gameStatusImages.getImageWidth(0) << 1), GameCanvas.screenHeight, 0, 33);
-            CanvasUtils.drawBitmapString(graphics, moneyNumberImages, '0', 1, new StringBuffer(String.valueOf(Math.max(money, 0))).toString(),
+            CanvasUtils.drawBitmapString(graphics, moneyNumberImages, '0', 1, String.valueOf(Math.max(money, 0)),
                     GameCanvas.offsetX + (gameStatusImages.getImageWidth(0) >> 1), GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight, 33);
             // Five empty fire slots, 15 px apart, with one lit for each combo level.
             for (int i = 1; i <= 5; i++) {

@@ -76,8 +76,8 @@ public final class ImageBank
      */
     public final void drawImage(Graphics g, int index, int x, int y)
     {
-        // 20 is TOP | LEFT (16 | 4), so (x, y) is the image's top-left corner.
-        g.drawImage(this.images[index], x, y, 20);
+        // (x, y) is the image's top-left corner.
+        g.drawImage(this.images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     /**

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -51,7 +50,7 @@ public final class SoundManager {
         } else {
             boolean playing;
             
-            if (SoundManager.player != null && SoundManager.player.getState() == 400) {
+            if (SoundManager.player != null && SoundManager.player.getState() == Player.STARTED) {
                 playing = true;
             }
             else {
@@ -76,7 +75,7 @@ public final class SoundManager {
                         
                         SoundManager.currentSound = (byte)index;
                     }
-                    setVolume((int)SoundManager.volume);
+                    setVolume(SoundManager.volume);
                     SoundManager.player.start();
                 }
                 catch (Exception ignored) {}
@@ -120,7 +119,7 @@ public final class SoundManager {
     public static final void setVolume(int level) {
         SoundManager.volume = (byte)level;
         if (SoundManager.player != null) {
-            ((VolumeControl)((Controllable)SoundManager.player).getControl("VolumeControl"))
+            ((VolumeControl)SoundManager.player.getControl("VolumeControl"))
              .setLevel(level);
         }
     }

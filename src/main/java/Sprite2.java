@@ -346,12 +346,12 @@ public final class Sprite2 implements StageData {
                }
 
                // Parts are drawn only when they overlap the camera view. Screen coordinates are
-               // world coordinates minus the camera, and 20 is TOP | LEFT.
+               // world coordinates minus the camera.
                if (drawX + drawW > TileMap.cameraX && drawX < GameCanvas.canvasWidth + TileMap.cameraX && drawY + drawH > TileMap.cameraY && drawY < GameCanvas.canvasHeight + TileMap.cameraY) {
                   if (rotation == 0) {
-                     g.drawRegion(this.image, srcX, srcY, drawW, drawH, 0, drawX - TileMap.cameraX, drawY - TileMap.cameraY, 20);
+                     g.drawRegion(this.image, srcX, srcY, drawW, drawH, 0, drawX - TileMap.cameraX, drawY - TileMap.cameraY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     g.drawRegion(this.image, srcX, srcY, drawW, drawH, rotation, drawX - TileMap.cameraX, drawY - TileMap.cameraY, 20);
+                     g.drawRegion(this.image, srcX, srcY, drawW, drawH, rotation, drawX - TileMap.cameraX, drawY - TileMap.cameraY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
