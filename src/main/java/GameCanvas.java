@@ -591,10 +591,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         if (GameCanvas.integrityTag10 != SplashCanvas.seedTable[10]) {
             return;
         }
-        final int v;
-        GameCanvas.canvasWidth = (((v = width) > GameCanvas.canvasWidth) ? v : GameCanvas.canvasWidth);
-        final int v2;
-        GameCanvas.canvasHeight = (((v2 = height) > GameCanvas.canvasHeight) ? v2 : GameCanvas.canvasHeight);
+        GameCanvas.canvasWidth = Math.max(width, GameCanvas.canvasWidth);
+        GameCanvas.canvasHeight = Math.max(height, GameCanvas.canvasHeight);
         GameCanvas.screenWidth = ((GameCanvas.canvasWidth > 240) ? 240 : GameCanvas.canvasWidth);
         GameCanvas.screenHeight = ((GameCanvas.canvasHeight > 320) ? 320 : GameCanvas.canvasHeight);
         GameCanvas.offsetX = GameCanvas.canvasWidth - GameCanvas.screenWidth >> 1;
@@ -728,10 +726,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         if (GameCanvas.integrityTag12 != SplashCanvas.seedTable[12]) {
             return;
         }
-        final int pendingSceneId = followScene;
-        final int targetSceneId = sceneId;
-        GameCanvas.nextScene = targetSceneId;
-        GameCanvas.pendingScene = pendingSceneId;
+        GameCanvas.nextScene = sceneId;
+        GameCanvas.pendingScene = followScene;
         setTransition(2);
     }
 

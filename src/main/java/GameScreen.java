@@ -484,7 +484,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 return;
             }
         } else {
-            int nextValue;
             switch (GameCanvas.currentSceneId) {
                 case 1:
                     // Key 65536 or touching overlay C (the button added by showIntro) opens the
@@ -548,12 +547,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     // The countdown advances once every 22 frames, or at once on key 131072 or the
                     // quit overlay. It never goes below 0.
                     if (deadTimer++ % 22 == 0 || GameCanvas.isKeyHeld(131072) || GameCanvas.isOverlayHit(Sprite.modeB)) {
-                        if (deadCountdown-- <= 0) {
-                            nextValue = 0;
-                        } else {
-                            nextValue = deadCountdown--;
-                        }
-                        deadCountdown = nextValue;
+                        deadCountdown = Math.max(deadCountdown - 1, 0);
                     }
                     if (deadCountdown == 0) {
                         GameCanvas.changeScene(2);
@@ -598,12 +592,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     }
                     // flashIndex wraps to 0 after the last colour, so it always stays inside
                     // flashColors.
-                    if (flashIndex++ >= flashColors.length - 1) {
-                        nextValue = 0;
-                    } else {
-                        nextValue = flashIndex++;
-                    }
-                    flashIndex = nextValue;
+                    flashIndex = flashIndex >= flashColors.length - 1 ? 0 : flashIndex + 1;
                     break;
                 default:
                     break;
@@ -1029,15 +1018,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         if (tamperGuard3 != SplashCanvas.seedTable[3]) {
             return;
         }
-        short[] stats = sprite.stats;
-        short value;
-        if (sprite.stats[1] + amount >= 100) {
-            value = 100;
-        } else {
-            value = (short) (sprite.stats[1] + amount);
-            sprite.stats[1] = value;
-        }
-        stats[1] = value;
+        sprite.stats[1] = (short) Math.min(sprite.stats[1] + amount, 100);
     }
 
     /**
@@ -1694,9 +1675,8 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             sprite.animate(sprite.frame, sprite.flippedX, sprite.flippedY);
             // The combo gauge fills by 3 each frame, reaching 100 after 34 frames. Each fill
             // raises comboLevel up to 5. From level 4 the gauge stays full.
-            short gauge = (short) (sprite.stats[2] + 3);
-            sprite.stats[2] = gauge;
-            if (gauge >= 100) {
+            sprite.stats[2] += 3;
+            if (sprite.stats[2] >= 100) {
                 sprite.stats[2] = comboLevel >= 4 ? (short) 100 : (short) 0;
                 if (comboLevel++ >= 5) {
                     comboLevel = 5;
@@ -1709,16 +1689,10 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     comboBarFrame = 5;
                 }
             }
-            boolean barExpired;
             // The combo fire display lasts 5 frames after a hit, and then comboLevel drops back to
             // 0.
             if (comboBarVisible && comboBarTimer++ >= 4) {
                 comboBarTimer = 0;
-                barExpired = true;
-            } else {
-                barExpired = false;
-            }
-            if (barExpired) {
                 comboBarVisible = false;
                 comboLevel = 0;
             }
@@ -1751,17 +1725,12 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     tileMap.visible = true;
                 }
                 int animBit = 1 << sprite.subType;
-                boolean sequenceMatched;
                 // The matched sequence takes precedence over single key presses on this frame.
                 if (CanvasUtils.matchesSequence(collisionTable[0])) {
                     if ((animBit & 3) != 0) {
                         moveSprite(sprite, 2, dx, dy);
                     }
-                    sequenceMatched = true;
                 } else {
-                    sequenceMatched = false;
-                }
-                if (!sequenceMatched) {
                     if (level == 0) {
                         // tutorial: each control unlocks at its story step
                         if (GameCanvas.isKeyDown(262176) && storyStep >= 3) {
@@ -2066,14 +2035,9 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 if ((stateBit & 0x407) != 0 && tryPushBack(sprite, dx) && (stateBit & 4) != 0) {
                     moveSprite(sprite, 0, dx, dy);
                 }
-                boolean atBottom;
                 // Moving down is blocked once the player reaches the HUD area at the bottom of the
                 // view.
-                if (dy > 0 && sprite.posY >= TileMap.cameraY + TileMap.viewHeight - (playerStatusImages.getImageHeight(0) + hudImages.getImageHeight(0))) {
-                    atBottom = true;
-                } else {
-                    atBottom = false;
-                }
+                boolean atBottom = dy > 0 && sprite.posY >= TileMap.cameraY + TileMap.viewHeight - (playerStatusImages.getImageHeight(0) + hudImages.getImageHeight(0));
                 if (!atBottom) {
                     // The collision result selects which axes may move: 0 none, 1 x only, 2 y
                     // only, 3 both.
@@ -2125,14 +2089,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 // of the height in from the edges) stagger. On the last frame they are knocked
                 // down and lose 127 health.
                 if (player.subType == 10) {
-                    short[] stats = player.stats;
-                    short gauge;
-                    if (player.stats[1]-- <= 0) {
-                        gauge = 0;
-                    } else {
-                        gauge = player.stats[1]--;
-                    }
-                    stats[1] = gauge;
+                    player.stats[1] = (short) Math.max(player.stats[1] - 1, 0);
                     int animBit = 1 << enemy.subType;
                     int marginX = TileMap.viewWidth >> 3;
                     int marginY = TileMap.viewHeight / 6;
@@ -2347,11 +2304,10 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         // side. Types depend on the stage. At zero the budget is held at -1 until updateComboBar
         // grants a new wave.
         if (this.spriteGroups.groups[5].length < 3) {
-            int currentLevel = this.level;
             if (this.spawnCooldown <= 0) {
                 this.spawnCooldown = -1;
             } else {
-                switch (currentLevel) {
+                switch (this.level) {
                     case 0:
                         if (storyStep <= 10) {
                             spawnRandomEnemy(CanvasUtils.randomRange(0, 1), 1, 1);

@@ -49,49 +49,31 @@ implements ConfigIface {
 
     @Override
     public final void update() {
-        int next;
         if (CanvasUtils.counter % 2 == 0) {
-            next = this.logoSpriteIndex;
-            if (this.logoSpriteIndex++ >= 8) {
-                next = 6;
-            } else {
-                this.logoSpriteIndex = ++next;
-            }
-            this.logoSpriteIndex = next;
+            this.logoSpriteIndex = this.logoSpriteIndex >= 8 ? 6 : this.logoSpriteIndex + 1;
         }
         if (!this.finished) {
             ++this.frameCount;
             if (this.frameCount == 1) {
                 SoundManager.play(0);
             }
-            int limit = -Math.abs(this.spriteSheet.getImageHeight(4) - GameCanvas.screenHeight);
-            next = this.titleY--;
-            if (next <= limit) {
-                next = limit;
-            } else {
-                limit = --next;
-            }
-            this.titleY = limit;
-            this.titleY = next;
+            final int limit = -Math.abs(this.spriteSheet.getImageHeight(4) - GameCanvas.screenHeight);
+            this.titleY = Math.max(this.titleY - 1, limit);
             if (this.frameCount >= 45) {
                 this.creditsY -= 3;
-                next = this.creditsY;
-                if (next <= GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5)) {
-                    next = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5);
+                if (this.creditsY <= GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5)) {
+                    this.creditsY = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5);
                 } else {
-                    this.creditsY = next = this.creditsY - 3;
+                    this.creditsY -= 3;
                 }
-                this.creditsY = next;
             }
             if (this.frameCount >= 35) {
                 this.logoY -= 4;
-                next = this.logoY;
-                if (next <= GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6)) {
-                    next = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6);
+                if (this.logoY <= GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6)) {
+                    this.logoY = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(6);
                 } else {
-                    this.logoY = next = this.logoY - 4;
+                    this.logoY -= 4;
                 }
-                this.logoY = next;
             }
             if (this.frameCount >= 65) {
                 this.creditsY = GameCanvas.screenHeight - this.spriteSheet.getImageHeight(5);
@@ -100,21 +82,17 @@ implements ConfigIface {
             if (this.frameCount >= 68) {
                 final int centerX = GameCanvas.screenWidth - this.spriteSheet.getImageWidth(9) >> 1;
                 this.bannerX -= 15;
-                next = this.bannerX;
-                if (next <= centerX) {
-                    next = centerX;
+                if (this.bannerX <= centerX) {
+                    this.bannerX = centerX;
                 } else {
-                    this.bannerX = next = this.bannerX - 15;
+                    this.bannerX -= 15;
                 }
-                this.bannerX = next;
                 this.slideX += 15;
-                next = this.slideX;
-                if (next >= GameCanvas.screenWidth - centerX - this.spriteSheet.getImageWidth(12)) {
-                    next = GameCanvas.screenWidth - centerX - this.spriteSheet.getImageWidth(12);
+                if (this.slideX >= GameCanvas.screenWidth - centerX - this.spriteSheet.getImageWidth(12)) {
+                    this.slideX = GameCanvas.screenWidth - centerX - this.spriteSheet.getImageWidth(12);
                 } else {
-                    this.slideX = next = this.slideX + 15;
+                    this.slideX += 15;
                 }
-                this.slideX = next;
             }
             if (this.frameCount > 75) {
                 this.finished = true;

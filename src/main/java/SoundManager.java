@@ -14,7 +14,6 @@ public final class SoundManager {
         SoundManager.sounds = new Object[length + 1][];
         System.arraycopy(previous, 0, SoundManager.sounds, 0, length);
         final byte[] bytes = CanvasUtils.getResourceBytes(resourceIndex);
-        final Object[][] sounds = SoundManager.sounds;
         final Object[] entry = new Object[3];
         entry[0] = bytes;
         
@@ -41,35 +40,22 @@ public final class SoundManager {
         
         entry[1] = new Byte(b);
         entry[2] = new Byte((byte)-1);
-        sounds[length] = entry;
+        SoundManager.sounds[length] = entry;
     }
 
     public static final synchronized void play(final int index) {
-        if (SoundManager.volume <= 0) {
-            // Do nothing
-        } else {
-            boolean playing;
-            
-            if (SoundManager.player != null && SoundManager.player.getState() == Player.STARTED) {
-                playing = true;
-            }
-            else {
-                playing = false;
-            }
+        if (SoundManager.volume > 0) {
+            final boolean playing = SoundManager.player != null && SoundManager.player.getState() == Player.STARTED;
 
-            if (playing) {
-                // Do nothing
-            } else {
+            if (!playing) {
                 try {
                     if (SoundManager.currentSound != index) {
                         closePlayer();
-                        final ByteArrayInputStream soundStream = new ByteArrayInputStream((byte[])SoundManager.sounds[index][0]);
-                        SoundManager.soundStream = soundStream;
+                        SoundManager.soundStream = new ByteArrayInputStream((byte[])SoundManager.sounds[index][0]);
                         final String mimeType = SoundManager.mimeTypes[((Byte)SoundManager.sounds[index][1]).byteValue()];
                         
-                        final Player player = Manager.createPlayer(soundStream, mimeType);
-                        SoundManager.player = player;
-                        player.realize();
+                        SoundManager.player = Manager.createPlayer(SoundManager.soundStream, mimeType);
+                        SoundManager.player.realize();
                         
                         SoundManager.player.setLoopCount(((Byte)SoundManager.sounds[index][2]).byteValue());
                         

@@ -59,10 +59,9 @@ public final class Sprite {
 
     public static final Sprite[] growArray(final Sprite[] sprites, final int index, final int extra) {
         final int length = sprites.length;
-        final Sprite[] source = sprites;
         final Sprite[] result = new Sprite[length + 1];
-        System.arraycopy(source, 0, result, 0, index);
-        System.arraycopy(source, index, result, index + 1, length - index);
+        System.arraycopy(sprites, 0, result, 0, index);
+        System.arraycopy(sprites, index, result, index + 1, length - index);
         return result;
     }
 }

@@ -162,18 +162,12 @@ public final class Sprite2 implements StageData {
 
    private void loadFrames(int sequence, int[] target) {
       for(int i = 0; i < this.sequenceLengths[sequence]; ++i) {
-         int frame = i;
-         int seq = sequence;
-         Sprite2 sprite = this;
          int value = -1;
-         if (seq >= 0 && seq < sprite.sequenceLengths.length) {
-            sprite = this;
-            value = -1;
-            if (frame >= 0 && frame < sprite.sequenceLengths[seq]) {
-               sprite = this;
+         if (sequence >= 0 && sequence < this.sequenceLengths.length) {
+            if (i < this.sequenceLengths[sequence]) {
                // Sequence data holds pairs: the even byte is a frame number and the odd byte is
                // its duration. -1 marks an index outside the sequence.
-               value = sprite.sequenceData[seq][frame << 1];
+               value = this.sequenceData[sequence][i << 1];
             }
          }
 
