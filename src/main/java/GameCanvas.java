@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
     private static int pointerX;
 
     private static int pointerY;
-    public static int heldKeys;
-    private static int prevKeys;
+    public static int pressedKeys;
+    private static int downKeys;
     private static int snapshotPointerX;
     public static int snapshotPointerY;
     private static GameCanvas instance;
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         GameCanvas.keyPressedMask = 0;
         GameCanvas.keyReleasedMask = 0;
         GameCanvas.pointerDragging = false;
-        GameCanvas.prevKeys = 0;
-        GameCanvas.heldKeys = 0;
+        GameCanvas.downKeys = 0;
+        GameCanvas.pressedKeys = 0;
         GameCanvas.currentScene = null;
         GameCanvas.nextScene = 1;
         GameCanvas.showSplash = true;
@@ -481,35 +481,35 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         }
         GameCanvas.keyReleasedMask = (GameCanvas.keyPressedMask = GameCanvas.keyState = 0);
         GameCanvas.pointerDragging = false;
-        GameCanvas.prevKeys = (GameCanvas.heldKeys = 0);
+        GameCanvas.downKeys = (GameCanvas.pressedKeys = 0);
     }
 
     /**
-     * heldKeys holds the presses from the last frame's snapshot, so despite the name this is true
-     * only on the frame a key went down.
+     * pressedKeys holds the presses from the last frame's snapshot, so this is true only on the
+     * frame a key went down.
      */
-    public static final boolean isKeyHeld(final int mask) {
+    public static final boolean isKeyPressed(final int mask) {
         if (GameCanvas.integrityTag8 != SplashCanvas.seedTable[8]) {
             return false;
         }
-        return (GameCanvas.heldKeys & mask) != 0x0;
+        return (GameCanvas.pressedKeys & mask) != 0x0;
     }
 
     /**
-     * prevKeys is the keyState snapshot, so this is true for every frame the key stays down.
+     * downKeys is the keyState snapshot, so this is true for every frame the key stays down.
      */
     public static final boolean isKeyDown(final int mask) {
         if (GameCanvas.integrityTag8 != SplashCanvas.seedTable[8]) {
             return false;
         }
-        return (GameCanvas.prevKeys & mask) != 0x0;
+        return (GameCanvas.downKeys & mask) != 0x0;
     }
 
     public static final boolean isKeyActive(final int mask) {
         if (GameCanvas.integrityTag9 != SplashCanvas.seedTable[9]) {
             return false;
         }
-        return ((GameCanvas.heldKeys | GameCanvas.prevKeys) & mask) != 0x0;
+        return ((GameCanvas.pressedKeys | GameCanvas.downKeys) & mask) != 0x0;
     }
 
     private static boolean hitTest(final int x, final int y, final int w, final int h) {
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         }
         // A tap counts only on its press frame, and only inside the rectangle at the pointer
         // position snapshotted for that frame.
-        return isKeyHeld(134217728) && CanvasUtils.pointInRect(GameCanvas.snapshotPointerX, GameCanvas.snapshotPointerY, x, y, w, h);
+        return isKeyPressed(134217728) && CanvasUtils.pointInRect(GameCanvas.snapshotPointerX, GameCanvas.snapshotPointerY, x, y, w, h);
     }
 
     public static final void fillScreen(final Graphics graphics, final int fillColor) {
@@ -616,8 +616,8 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                 if (GameCanvas.transitionState != 0 || GameCanvas.loadingActive) {
                     clearInput();
                 } else {
-                    GameCanvas.heldKeys = GameCanvas.keyPressedMask;
-                    GameCanvas.prevKeys = GameCanvas.keyState;
+                    GameCanvas.pressedKeys = GameCanvas.keyPressedMask;
+                    GameCanvas.downKeys = GameCanvas.keyState;
                     GameCanvas.snapshotPointerX = GameCanvas.pointerX;
                     GameCanvas.snapshotPointerY = GameCanvas.pointerY;
                     GameCanvas.keyPressedMask = 0;
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                 GameCanvas.menuSpread = 50 + (FixedMath.scale(CanvasUtils.counter << 10) >> 4);
                 // Back, or confirm on item 0, saves any setting changed in a submenu and returns
                 // to the parent item that opened it, found by the group's menuKeys code.
-                if (isKeyHeld(131072) || isOverlayHit(Sprite.modeB) || (GameCanvas.menuItems[GameCanvas.menuGroup][GameCanvas.menuIndex] == 0 && (isKeyHeld(327712) || isOverlayHit(Sprite.modeA)))) {
+                if (isKeyPressed(131072) || isOverlayHit(Sprite.modeB) || (GameCanvas.menuItems[GameCanvas.menuGroup][GameCanvas.menuIndex] == 0 && (isKeyPressed(327712) || isOverlayHit(Sprite.modeA)))) {
                     if (GameCanvas.soundPending) {
                         GameCanvas.soundPending = false;
                         saveSlots(0);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                     } else {
                         result = -2;
                     }
-                } else if (isKeyHeld(327712) || isOverlayHit(Sprite.modeA)) {
+                } else if (isKeyPressed(327712) || isOverlayHit(Sprite.modeA)) {
                     boolean matchedGroup = false;
                     for (byte groupIndex = 0; groupIndex < GameCanvas.menuKeys.length; ++groupIndex) {
                         if (GameCanvas.menuItems[GameCanvas.menuGroup][GameCanvas.menuIndex] == GameCanvas.menuKeys[groupIndex] && GameCanvas.menuItems[groupIndex] != null) {
@@ -1289,9 +1289,9 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                             }
                         }
                     }
-                } else if (isKeyHeld(32832) || hitTest(GameCanvas.menuCenterX + GameCanvas.menuSpread - 5, GameCanvas.menuCenterY - 5, 10, 10)) {
+                } else if (isKeyPressed(32832) || hitTest(GameCanvas.menuCenterX + GameCanvas.menuSpread - 5, GameCanvas.menuCenterY - 5, 10, 10)) {
                     ++GameCanvas.menuIndex;
-                } else if (isKeyHeld(16400) || hitTest(GameCanvas.menuCenterX - GameCanvas.menuSpread - 5, GameCanvas.menuCenterY - 5, 10, 10)) {
+                } else if (isKeyPressed(16400) || hitTest(GameCanvas.menuCenterX - GameCanvas.menuSpread - 5, GameCanvas.menuCenterY - 5, 10, 10)) {
                     // Adding length minus 1 and then taking the modulo steps back by one without
                     // going negative. With 5 items, index 0 becomes 4.
                     GameCanvas.menuIndex += GameCanvas.menuItems[GameCanvas.menuGroup].length - 1;
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             case 1:
             case 2: {
                 GameCanvas.menuWidget.update();
-                if (isKeyHeld(131072) || isOverlayHit(Sprite.modeB)) {
+                if (isKeyPressed(131072) || isOverlayHit(Sprite.modeB)) {
                     setTransition(2);
                     GameCanvas.menuPending = 0;
                     break;

@@ -474,7 +474,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             if (!anyKeyPrompt) {
                 anyKeyPrompt = true;
             }
-            if (GameCanvas.isKeyHeld(-1) || GameCanvas.isOverlayHit(Sprite.modeD)) {
+            if (GameCanvas.isKeyPressed(-1) || GameCanvas.isOverlayHit(Sprite.modeD)) {
                 GameCanvas.hidden = false;
                 anyKeyPrompt = false;
                 if (GameCanvas.currentSceneId != 4 && GameCanvas.currentSceneId != 6) {
@@ -488,7 +488,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 case 1:
                     // Key 65536 or touching overlay C (the button added by showIntro) opens the
                     // pause menu instead of running the frame.
-                    if (!GameCanvas.isKeyHeld(65536) && !GameCanvas.isOverlayHit(Sprite.modeC)) {
+                    if (!GameCanvas.isKeyPressed(65536) && !GameCanvas.isOverlayHit(Sprite.modeC)) {
                         tileMap.updateShake();
                         tileMap.updateCamera(player.posX, player.posY, player.velX);
                         // The player cannot sink below the map height minus the status bar and
@@ -546,7 +546,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 case 2:
                     // The countdown advances once every 22 frames, or at once on key 131072 or the
                     // quit overlay. It never goes below 0.
-                    if (deadTimer++ % 22 == 0 || GameCanvas.isKeyHeld(131072) || GameCanvas.isOverlayHit(Sprite.modeB)) {
+                    if (deadTimer++ % 22 == 0 || GameCanvas.isKeyPressed(131072) || GameCanvas.isOverlayHit(Sprite.modeB)) {
                         deadCountdown = Math.max(deadCountdown - 1, 0);
                     }
                     if (deadCountdown == 0) {
@@ -555,7 +555,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     // Retry (key 327712 or overlay A) puts a new player where the old one fell.
                     // The new player plays animation 15, faces the way the old one did when it
                     // died, and gets 60 frames in which hits are refused.
-                    if (!GameCanvas.isKeyHeld(327712) && !GameCanvas.isOverlayHit(Sprite.modeA)) {
+                    if (!GameCanvas.isKeyPressed(327712) && !GameCanvas.isOverlayHit(Sprite.modeA)) {
                         break;
                     }
                     GameCanvas.setPendingScene(1);
@@ -568,7 +568,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     return;
                 case 4:
                     // The title closes when its text finishes or on key 262177 or 134217728.
-                    if (!titleText.isDone() && !GameCanvas.isKeyHeld(262177) && !GameCanvas.isKeyHeld(134217728)) {
+                    if (!titleText.isDone() && !GameCanvas.isKeyPressed(262177) && !GameCanvas.isKeyPressed(134217728)) {
                         break;
                     }
                     GameCanvas.changeScene(10);
@@ -1655,7 +1655,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         }
         for (int index = spriteGroups.groups[3].length - 1; index >= 0; index--) {
             Sprite2 sprite = spriteGroups.groups[3][index];
-            int keys = GameCanvas.heldKeys;
+            int keys = GameCanvas.pressedKeys;
             boolean facingRight = sprite.facing == 0;
             int keyCode = 0;
             // The key groups map to codes 1-5 for the sequence history. Codes 3 and 4 are swapped
@@ -1761,7 +1761,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                     break;
                             }
                         }
-                        if (GameCanvas.isKeyHeld(2) && storyStep >= 5) {
+                        if (GameCanvas.isKeyPressed(2) && storyStep >= 5) {
                             if (storyStep <= 5) {
                                 eventPending = true;
                             }
@@ -1783,7 +1783,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                 default:
                                     break;
                             }
-                        } else if (GameCanvas.isKeyHeld(8) && storyStep >= 6) {
+                        } else if (GameCanvas.isKeyPressed(8) && storyStep >= 6) {
                             if (storyStep <= 6) {
                                 eventPending = true;
                             }
@@ -1804,7 +1804,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                     break;
                             }
                         }
-                        if ((GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(134217728)) && storyStep >= 7) {
+                        if ((GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(134217728)) && storyStep >= 7) {
                             triggerSpecialHit(sprite, dx, dy);
                         }
                     } else {
@@ -1833,7 +1833,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                     break;
                             }
                         }
-                        if (GameCanvas.isKeyHeld(2)) {
+                        if (GameCanvas.isKeyPressed(2)) {
                             switch (sprite.subType) {
                                 case 0:
                                 case 1:
@@ -1850,7 +1850,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                 default:
                                     break;
                             }
-                        } else if (GameCanvas.isKeyHeld(8)) {
+                        } else if (GameCanvas.isKeyPressed(8)) {
                             switch (sprite.subType) {
                                 case 0:
                                 case 1:
@@ -1868,7 +1868,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                                     break;
                             }
                         }
-                        if (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(134217728)) {
+                        if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(134217728)) {
                             triggerSpecialHit(sprite, dx, dy);
                         }
                     }

@@ -100,7 +100,7 @@ implements ConfigIface {
         } else {
             switch (GameCanvas.currentSceneId) {
                 case 0: {
-                    if (GameCanvas.isKeyHeld(-1)) {
+                    if (GameCanvas.isKeyPressed(-1)) {
                         GameCanvas.setPendingScene(1);
                     }
                     return;

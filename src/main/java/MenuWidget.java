@@ -69,9 +69,9 @@ public final class MenuWidget {
     public final void update() {
         if (this.type == 0 && this.lines != null) {
             final int maxScroll = Math.max(0, this.lines.length - this.height / CanvasUtils.fontHeight);
-            if (GameCanvas.isKeyHeld(4100)) {
+            if (GameCanvas.isKeyPressed(4100)) {
                 this.scroll = Math.max(0, this.scroll - 1);
-            } else if (GameCanvas.isKeyHeld(8448)) {
+            } else if (GameCanvas.isKeyPressed(8448)) {
                 this.scroll = Math.min(maxScroll, this.scroll + 1);
             }
         }
@@ -117,7 +117,7 @@ public final class MenuWidget {
         }
         switch (this.type) {
             case 1:
-                return this.shownChars >= this.totalChars && GameCanvas.isKeyHeld(-1);
+                return this.shownChars >= this.totalChars && GameCanvas.isKeyPressed(-1);
             case 2:
                 return this.scroll >= this.lines.length * CanvasUtils.fontHeight;
             default:

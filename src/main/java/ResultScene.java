@@ -12,7 +12,7 @@ public final class ResultScene implements ConfigIface {
     }
 
     public final void update() {
-        if (!this.leaving && (GameCanvas.isKeyHeld(262176) || GameCanvas.isKeyHeld(134217728))) {
+        if (!this.leaving && (GameCanvas.isKeyPressed(262176) || GameCanvas.isKeyPressed(134217728))) {
             this.leaving = true;
             GameCanvas.requestScene(6, 0);
             SoundManager.closePlayer();

@@ -22,7 +22,7 @@ public final class TitleScene implements ConfigIface {
     }
 
     public final void update() {
-        if (!this.leaving && (++this.frameCount >= 30 || GameCanvas.isKeyHeld(-1))) {
+        if (!this.leaving && (++this.frameCount >= 30 || GameCanvas.isKeyPressed(-1))) {
             this.leaving = true;
             GameCanvas.changeScene(2);
         }
