@@ -131,7 +131,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         // action entries: {flags, follow-up animation}
         actionTable = new int[27][][];
         // Example: {3, 15}. 3 = 1 + 2, so the frame steps, and on the last frame the sprite
-        // switches to animation 15. {4} applies gravity only. {2} only steps frames.
+        // switches to animation 15. {4} only loops frames. {2} only steps frames.
         actionTable[0] = new int[][]{{4}, {4}, {4}, {3, 0}, {3, 0}, {3, 0}, {3, 0}, {3, 0}, {3, 0}, {4}, {3, 0},
                 {3, 0}, {3, 15}, {3, 14}, {3, 12}, {3, 0}, {2}};
         actionTable[1] = new int[][]{{4}, {4}, {3, 0}, {4}, {3, 0}, {3, 6}, {3, 7}, {3, 0}, {4}, {3, 0}, null, null,
@@ -947,8 +947,8 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
 
     /**
      * Applies the action flags for the current subType. Flag 1 chains on the last frame and flag
-     * 16 chains on frame 0; 1 takes precedence over 16. Flag 2 steps the frame and flag 4 applies
-     * gravity.
+     * 16 chains on frame 0; 1 takes precedence over 16. Flag 2 steps the frame and flag 4 loops
+     * the frames.
      */
     private final void applyTileEffect(Sprite2 sprite, int xAxis, int yAxis) {
         if (tamperGuard6 != SplashCanvas.seedTable[6]) {
@@ -967,7 +967,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             sprite.stepFrame();
         }
         if (CanvasUtils.hasFlag(flags, 4)) {
-            sprite.applyGravity();
+            sprite.loopFrame();
         }
     }
 
@@ -1705,12 +1705,11 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             } else {
                 if (sprite.counters[1] > 0) {
                     sprite.counters[1]--;
-                    sprite.flipped = frameCounter % 2 == 0;
+                    sprite.visible = frameCounter % 2 == 0;
                 } else {
-                    // When the refusal time ends it is held at -1, and the sprite stays drawn with
-                    // flipped true.
+                    // When the refusal time ends it is held at -1, and the sprite stays visible.
                     sprite.counters[1] = -1;
-                    sprite.flipped = true;
+                    sprite.visible = true;
                 }
                 if (comboTimer-- < 0) {
                     comboCount = 0;
@@ -2017,7 +2016,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                         }
                         break;
                     case 16:
-                        sprite.flipped = frameCounter % 2 == 0;
+                        sprite.visible = frameCounter % 2 == 0;
                         // The death animation ends in game over. The facing is saved for the
                         // retry.
                         if (sprite.frame == sprite.frames.length - 1) {
@@ -2169,7 +2168,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                         }
                         break;
                     case 8:
-                        enemy.flipped = frameCounter % 2 == 0;
+                        enemy.visible = frameCounter % 2 == 0;
                         // The corpse goes away on the second-to-last frame of the death animation.
                         // A roll of 1-8 drops one of items 16-23, and a roll of 0 drops nothing.
                         // Each kill adds 5 to the special gauge.
@@ -2392,7 +2391,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                             resolveHit(sprite, 2, 3, 1, false, (byte) 2, (short) 15);
                         }
                         sprite.advance();
-                        sprite.applyGravity();
+                        sprite.loopFrame();
                         break;
                     }
                     this.spriteGroups.removeAt(6, index);
@@ -2444,7 +2443,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                     sprite.setPosition(TileMap.cameraX, TileMap.cameraY);
                     break;
                 case 9:
-                    sprite.applyGravity();
+                    sprite.loopFrame();
                     if (this.bossActive) {
                         spriteGroups.remove(9, sprite);
                         moveSprite(player, 10, 0, 0);
@@ -2491,13 +2490,13 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 case 23:
                     if (item != null) {
                         if (item.counters[0] <= 20) {
-                            item.flipped = frameCounter % 2 != 0;
+                            item.visible = frameCounter % 2 != 0;
                         }
                         if (item.counters[0]-- <= 0) {
                             this.spriteGroups.remove(2, item);
                             break;
                         }
-                        item.applyGravity();
+                        item.loopFrame();
                         if (this.resolveHit(item, 1, 3, 1, true, (byte) 0, (short) 0)) {
                             this.spawnHitEffect(15, this.player.posX, this.player.posY, this.player.facing, (byte) 2);
                             this.spriteGroups.remove(2, item);
@@ -2532,9 +2531,9 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                         trail.turn(1);
                     }
                     if (trail.timer % trail.timerPeriod == 0 && CanvasUtils.counter % 3 != 0) {
-                        trail.flipped = true;
+                        trail.visible = true;
                     } else {
-                        trail.flipped = false;
+                        trail.visible = false;
                     }
                     --trail.timer;
                 } else {

@@ -13,7 +13,7 @@ public final class Sprite2 implements StageData {
    public int posX;
    public int posY;
    private boolean animated;
-   public boolean flipped;
+   public boolean visible;
    public int timer;
    public int timerPeriod;
    public int type;
@@ -45,7 +45,7 @@ public final class Sprite2 implements StageData {
       this.frames = new int[this.sequenceLengths[0]];
       this.loadFrames(this.currentSequence, this.frames);
       this.animated = true;
-      this.flipped = true;
+      this.visible = true;
       this.type = resourceIndex;
       this.layer = layer;
       this.setPosition(x, y);
@@ -222,7 +222,7 @@ public final class Sprite2 implements StageData {
    }
 
    public final void paint(Graphics g, int imageIndex) {
-      if (this.flipped) {
+      if (this.visible) {
          byte[] parts = this.frameData[this.frames[this.frame]];
          this.image = GameCanvas.images[imageIndex];
          int imageWidth = this.image.getWidth();
@@ -389,7 +389,7 @@ public final class Sprite2 implements StageData {
       }
    }
 
-   public final void applyGravity() {
+   public final void loopFrame() {
       if (this.animated && this.advanceTimer(this.getFrameDuration(this.subType, this.frame))) {
          ++this.frame;
          if (this.frame >= this.frames.length) {
