@@ -1095,16 +1095,16 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         final int width = GameCanvas.screenWidth - 2;
         final int height = GameCanvas.screenHeight - 2;
         if (includePrimary) {
-            addOverlay(new Sprite(Sprite.modeA, GameCanvas.menuSprites.images[14]), iconWidth, iconHeight, drawX, drawY, width, height, 36);
+            addOverlay(new Sprite(Sprite.confirmButton, GameCanvas.menuSprites.images[14]), iconWidth, iconHeight, drawX, drawY, width, height, 36);
         }
-        addOverlay(new Sprite(Sprite.modeB, GameCanvas.menuSprites.images[15]), iconWidth, iconHeight, drawX, drawY, width, height, 40);
+        addOverlay(new Sprite(Sprite.backButton, GameCanvas.menuSprites.images[15]), iconWidth, iconHeight, drawX, drawY, width, height, 40);
     }
 
     public static final void addOverlay(final Sprite element, final int iconWidth, final int iconHeight, final int drawX, final int drawY, final int width, final int height, final int style) {
         if (GameCanvas.integrityTag12 != SplashCanvas.seedTable[12]) {
             return;
         }
-        element.setWorldPosition(iconWidth, iconHeight);
+        element.setSize(iconWidth, iconHeight);
         element.updateScreenPosition(drawX, drawY, width, height, style);
         final int length = GameCanvas.overlays.length;
         // The array grows by one on every add. clearOverlays or menu rebuilds reset it.
@@ -1123,10 +1123,9 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
         if (GameCanvas.integrityTag11 != SplashCanvas.seedTable[11]) {
             return false;
         }
-        // Checks from the newest overlay back. worldX and worldY hold the width and height passed
-        // to setWorldPosition.
+        // Checks from the newest overlay back.
         for (int i = GameCanvas.overlays.length - 1; i >= 0; --i) {
-            if (GameCanvas.overlays[i].layer == type && hitTest(GameCanvas.overlays[i].screenX, GameCanvas.overlays[i].screenY, GameCanvas.overlays[i].worldX, GameCanvas.overlays[i].worldY)) {
+            if (GameCanvas.overlays[i].id == type && hitTest(GameCanvas.overlays[i].screenX, GameCanvas.overlays[i].screenY, GameCanvas.overlays[i].width, GameCanvas.overlays[i].height)) {
                 return true;
             }
         }
@@ -1164,14 +1163,14 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
 
                 case 1: {
                     buildMenuOverlays(false, true);
-                    GameCanvas.menuWidget = new MenuWidget(0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1 - GameCanvas.overlays[0].worldY, -1, -16777216, 0, 0);
+                    GameCanvas.menuWidget = new MenuWidget(0, GameCanvas.screenWidth, GameCanvas.screenHeight - 1 - GameCanvas.overlays[0].height, -1, -16777216, 0, 0);
                     GameCanvas.menuWidget.setText(CanvasUtils.decodeUtf8(CanvasUtils.readResourceEntry("/menu.pak", 18)));
                     break;
                 }
 
                 case 2: {
                     buildMenuOverlays(false, true);
-                    GameCanvas.menuWidget = new MenuWidget(2, GameCanvas.screenWidth, GameCanvas.screenHeight - 1 - GameCanvas.overlays[0].worldY, -1, -16777216, 0, 0);
+                    GameCanvas.menuWidget = new MenuWidget(2, GameCanvas.screenWidth, GameCanvas.screenHeight - 1 - GameCanvas.overlays[0].height, -1, -16777216, 0, 0);
                     GameCanvas.menuWidget.setText(GameCanvas.pendingText);
                     GameCanvas.menuWidget.style = 3;
                     break;
@@ -1185,7 +1184,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                 GameCanvas.menuSpread = 50 + (FixedMath.scale(CanvasUtils.counter << 10) >> 4);
                 // Back, or confirm on item 0, saves any setting changed in a submenu and returns
                 // to the parent item that opened it, found by the group's menuKeys code.
-                if (isKeyPressed(131072) || isOverlayHit(Sprite.modeB) || (GameCanvas.menuItems[GameCanvas.menuGroup][GameCanvas.menuIndex] == 0 && (isKeyPressed(327712) || isOverlayHit(Sprite.modeA)))) {
+                if (isKeyPressed(131072) || isOverlayHit(Sprite.backButton) || (GameCanvas.menuItems[GameCanvas.menuGroup][GameCanvas.menuIndex] == 0 && (isKeyPressed(327712) || isOverlayHit(Sprite.confirmButton)))) {
                     if (GameCanvas.soundPending) {
                         GameCanvas.soundPending = false;
                         saveSlots(0);
@@ -1210,7 +1209,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
                     } else {
                         result = -2;
                     }
-                } else if (isKeyPressed(327712) || isOverlayHit(Sprite.modeA)) {
+                } else if (isKeyPressed(327712) || isOverlayHit(Sprite.confirmButton)) {
                     boolean matchedGroup = false;
                     for (byte groupIndex = 0; groupIndex < GameCanvas.menuKeys.length; ++groupIndex) {
                         if (GameCanvas.menuItems[GameCanvas.menuGroup][GameCanvas.menuIndex] == GameCanvas.menuKeys[groupIndex] && GameCanvas.menuItems[groupIndex] != null) {
@@ -1306,7 +1305,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
             case 1:
             case 2: {
                 GameCanvas.menuWidget.update();
-                if (isKeyPressed(131072) || isOverlayHit(Sprite.modeB)) {
+                if (isKeyPressed(131072) || isOverlayHit(Sprite.backButton)) {
                     setTransition(2);
                     GameCanvas.menuPending = 0;
                     break;

@@ -291,8 +291,8 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 int quitHeight = deadImages.getImageHeight(12);
                 int right = GameCanvas.canvasWidth - 2;
                 int bottom = GameCanvas.canvasHeight - 2;
-                GameCanvas.addOverlay(new Sprite(Sprite.modeA, deadImages.images[11]), retryWidth, retryHeight, 1, 1, right, bottom, 36);
-                GameCanvas.addOverlay(new Sprite(Sprite.modeB, deadImages.images[12]), quitWidth, quitHeight, 1, 1, right, bottom, 40);
+                GameCanvas.addOverlay(new Sprite(Sprite.confirmButton, deadImages.images[11]), retryWidth, retryHeight, 1, 1, right, bottom, 36);
+                GameCanvas.addOverlay(new Sprite(Sprite.backButton, deadImages.images[12]), quitWidth, quitHeight, 1, 1, right, bottom, 40);
                 return;
             }
             case 3:
@@ -467,14 +467,14 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
             }
             return;
         }
-        // While hidden, the continue prompt shows until any key or touch overlay D. Resuming
+        // While hidden, the continue prompt shows until any key or the continue button. Resuming
         // restores the pause button unless the scene is the title or the ending, and restarts the
         // level music.
         if (GameCanvas.hidden) {
             if (!anyKeyPrompt) {
                 anyKeyPrompt = true;
             }
-            if (GameCanvas.isKeyPressed(-1) || GameCanvas.isOverlayHit(Sprite.modeD)) {
+            if (GameCanvas.isKeyPressed(-1) || GameCanvas.isOverlayHit(Sprite.continueButton)) {
                 GameCanvas.hidden = false;
                 anyKeyPrompt = false;
                 if (GameCanvas.currentSceneId != 4 && GameCanvas.currentSceneId != 6) {
@@ -486,9 +486,9 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         } else {
             switch (GameCanvas.currentSceneId) {
                 case 1:
-                    // Key 65536 or touching overlay C (the button added by showIntro) opens the
+                    // Key 65536 or touching the pause button opens the
                     // pause menu instead of running the frame.
-                    if (!GameCanvas.isKeyPressed(65536) && !GameCanvas.isOverlayHit(Sprite.modeC)) {
+                    if (!GameCanvas.isKeyPressed(65536) && !GameCanvas.isOverlayHit(Sprite.pauseButton)) {
                         tileMap.updateShake();
                         tileMap.updateCamera(player.posX, player.posY, player.velX);
                         // The player cannot sink below the map height minus the status bar and
@@ -546,16 +546,16 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
                 case 2:
                     // The countdown advances once every 22 frames, or at once on key 131072 or the
                     // quit overlay. It never goes below 0.
-                    if (deadTimer++ % 22 == 0 || GameCanvas.isKeyPressed(131072) || GameCanvas.isOverlayHit(Sprite.modeB)) {
+                    if (deadTimer++ % 22 == 0 || GameCanvas.isKeyPressed(131072) || GameCanvas.isOverlayHit(Sprite.backButton)) {
                         deadCountdown = Math.max(deadCountdown - 1, 0);
                     }
                     if (deadCountdown == 0) {
                         GameCanvas.changeScene(2);
                     }
-                    // Retry (key 327712 or overlay A) puts a new player where the old one fell.
+                    // Retry (key 327712 or the confirm button) puts a new player where the old one fell.
                     // The new player plays animation 15, faces the way the old one did when it
                     // died, and gets 60 frames in which hits are refused.
-                    if (!GameCanvas.isKeyPressed(327712) && !GameCanvas.isOverlayHit(Sprite.modeA)) {
+                    if (!GameCanvas.isKeyPressed(327712) && !GameCanvas.isOverlayHit(Sprite.confirmButton)) {
                         break;
                     }
                     GameCanvas.setPendingScene(1);
@@ -2750,7 +2750,7 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
     }
 
     /**
-     * Adds the pause button (overlay C) at the bottom-right corner. This needs the HUD images to
+     * Adds the pause button at the bottom-right corner. This needs the HUD images to
      * be loaded.
      */
     private final void showIntro() {
@@ -2761,6 +2761,6 @@ public final class GameScreen implements LevelNames, ConfigIface, StageData {
         int height = this.hudImages.getImageHeight(0);
         int right = GameCanvas.canvasWidth - 2;
         int bottom = GameCanvas.canvasHeight - 2;
-        GameCanvas.addOverlay(new Sprite(Sprite.modeC, this.hudImages.images[0]), width, height, 1, 1, right, bottom, 36);
+        GameCanvas.addOverlay(new Sprite(Sprite.pauseButton, this.hudImages.images[0]), width, height, 1, 1, right, bottom, 36);
     }
 }

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     private static byte reserved = 0;
 
-    public short worldX;
-    public short worldY;
+    public short width;
+    public short height;
     public short screenX; 
     public short screenY; 
-    public byte layer = 0; 
+    public byte id = 0; 
     
-    public static byte modeA = 1;
-    public static byte modeB = 2;
-    public static byte modeC = 3;
-    public static byte modeD = 5;
+    public static byte confirmButton = 1;
+    public static byte backButton = 2;
+    public static byte pauseButton = 3;
+    public static byte continueButton = 5;
 
     private boolean visible = true;
 
@@ -35,25 +35,25 @@ public final class Sprite {
 
     private String label = null;
 
-    public Sprite(final int depth, final Image img) {
-        this.layer = (byte)depth;
+    public Sprite(final int id, final Image img) {
+        this.id = (byte)id;
         this.img = img;
     }
 
-    public final void setWorldPosition(final int x, final int y) {
-        this.worldX = (short)x;
-        this.worldY = (short)y;
+    public final void setSize(final int width, final int height) {
+        this.width = (short)width;
+        this.height = (short)height;
     }
 
-    public final void updateScreenPosition(final int offsetX, final int offsetY, final int width, final int height, final int alignment) {
-        this.screenX = (short)CanvasUtils.alignX(this.worldX, offsetX, width, alignment);
+    public final void updateScreenPosition(final int offsetX, final int offsetY, final int areaWidth, final int areaHeight, final int alignment) {
+        this.screenX = (short)CanvasUtils.alignX(this.width, offsetX, areaWidth, alignment);
         
-        this.screenY = (short)CanvasUtils.alignY(this.worldY, offsetY, height, alignment);
+        this.screenY = (short)CanvasUtils.alignY(this.height, offsetY, areaHeight, alignment);
     }
 
     public final void draw(final Graphics graphics) {
         if (this.visible && this.img != null) {
-            CanvasUtils.drawImageAligned(graphics, this.img, this.screenX, this.screenY, this.worldX, this.worldY, 0, this.anchor);
+            CanvasUtils.drawImageAligned(graphics, this.img, this.screenX, this.screenY, this.width, this.height, 0, this.anchor);
         }
     }
 

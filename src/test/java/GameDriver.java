@@ -146,13 +146,13 @@ public final class GameDriver {
         Thread.sleep(100);
     }
 
-    /** Taps the middle of the newest touch overlay of that kind (Sprite.modeA to modeD), once it is shown. */
-    public static void tapOverlay(String mode) throws InterruptedException {
-        byte layer = (Byte) get("Sprite." + mode);
+    /** Taps the middle of the newest touch overlay with that Sprite button id, such as "backButton", once it is shown. */
+    public static void tapOverlay(String button) throws InterruptedException {
+        byte id = (Byte) get("Sprite." + button);
         int[] found = new int[1];
-        waitFor("overlay " + mode, () -> {
+        waitFor("overlay " + button, () -> {
             for (int i = (Integer) get("GameCanvas.overlays.length") - 1; i >= 0; --i) {
-                if ((Byte) get("GameCanvas.overlays[" + i + "].layer") == layer) {
+                if ((Byte) get("GameCanvas.overlays[" + i + "].id") == id) {
                     found[0] = i;
                     return true;
                 }
@@ -160,7 +160,7 @@ public final class GameDriver {
             return false;
         }, 3000);
         String overlay = "GameCanvas.overlays[" + found[0] + "].";
-        tap((Short) get(overlay + "screenX") + (Short) get(overlay + "worldX") / 2, (Short) get(overlay + "screenY") + (Short) get(overlay + "worldY") / 2);
+        tap((Short) get(overlay + "screenX") + (Short) get(overlay + "width") / 2, (Short) get(overlay + "screenY") + (Short) get(overlay + "height") / 2);
     }
 
     /** In the first stage, ends the tutorial's chain of dialogues and leaves the current one. */

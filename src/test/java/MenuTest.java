@@ -24,7 +24,7 @@ public class MenuTest extends GameTestBase {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("the last item", () -> GameDriver.menuItem() == 2, 2000);
-        GameDriver.tapOverlay("modeB");
+        GameDriver.tapOverlay("backButton");
         GameDriver.waitFor("the prompt", () -> (Integer) GameDriver.get("GameCanvas.currentSceneId") == 0, 2000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the main menu", () -> (Integer) GameDriver.get("GameCanvas.currentSceneId") == 1, 2000);
@@ -41,7 +41,7 @@ public class MenuTest extends GameTestBase {
         int[] volumes = {33, 66, 100, 0, 33, 66};
         for (int volume : volumes) {
             byte before = (Byte) GameDriver.get("SoundManager.volume");
-            GameDriver.tapOverlay("modeA");
+            GameDriver.tapOverlay("confirmButton");
             GameDriver.waitFor("volume " + volume, () -> (Byte) GameDriver.get("SoundManager.volume") != before, 2000);
             assertEquals((byte) volume, GameDriver.get("SoundManager.volume"));
         }

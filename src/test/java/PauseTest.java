@@ -15,7 +15,7 @@ public class PauseTest extends GameTestBase {
         assertEquals(0, GameDriver.menuItem());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("play", () -> GameDriver.get("GameCanvas.menuItems") == null, 2000);
-        GameDriver.tapOverlay("modeC");
+        GameDriver.tapOverlay("pauseButton");
         GameDriver.waitFor("the pause menu", () -> GameDriver.get("GameCanvas.menuItems") != null, 2000);
         GameDriver.chooseMenuItem(7);
         GameDriver.waitFor("the settings", () -> GameDriver.menuItem() == 8, 2000);

@@ -39,7 +39,7 @@ public class StageFlowTest extends GameTestBase {
         GameDriver.waitFor("the game over countdown", () -> (Integer) GameDriver.get("GameCanvas.currentSceneId") == 2, 10000);
         Object dead = GameDriver.get("GameCanvas.currentScene.player");
         int x = (Integer) GameDriver.get("GameCanvas.currentScene.player.posX");
-        GameDriver.tapOverlay("modeA");
+        GameDriver.tapOverlay("confirmButton");
         GameDriver.waitFor("play again", () -> (Integer) GameDriver.get("GameCanvas.currentSceneId") == 1, 3000);
         assertNotSame(dead, GameDriver.get("GameCanvas.currentScene.player"));
         assertEquals(x, GameDriver.get("GameCanvas.currentScene.player.posX"));
@@ -49,7 +49,7 @@ public class StageFlowTest extends GameTestBase {
         GameDriver.call("GameCanvas.currentScene", "moveSprite", GameDriver.get("GameCanvas.currentScene.player"), 13, 0, 0);
         GameDriver.waitFor("the game over countdown", () -> (Integer) GameDriver.get("GameCanvas.currentSceneId") == 2, 10000);
         for (int i = 0; i < 12 && GameDriver.scene().equals("GameScreen"); ++i) {
-            GameDriver.tapOverlay("modeB");
+            GameDriver.tapOverlay("backButton");
         }
         GameDriver.waitFor("the intro", () -> GameDriver.scene().equals("IntroScene"), 5000);
     }
