@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * assumes a single instance; the constructor stores itself in instance, which startLoading relies
  * on.
  */
-public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
+public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     public static int screenWidth = 240;
     public static int screenHeight = 320;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements ConfigIface, Runnable {
     private static int snapshotPointerX;
     public static int snapshotPointerY;
     private static GameCanvas instance;
-    private static ConfigIface currentScene;
+    private static Scene currentScene;
     private static int nextScene;
 
     private static int pendingScene;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * compares one tamperGuard field with the matching SplashCanvas.seedTable entry and returns at
  * once (false or nothing) when they differ.
  */
-public final class GameScreen implements LevelNames, ConfigIface, StageData {
+public final class GameScreen implements LevelNames, Scene, StageData {
     private TileMap tileMap;
     private SpriteGroups spriteGroups;
     private Sprite2 player;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class IntroScene
-implements ConfigIface {
+implements Scene {
     private ImageBank spriteSheet;
     private int frameCount;
     private boolean finished;

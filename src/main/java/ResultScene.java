@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * and the kills of the last stage cleared, from save slot 1, on black. Confirm (FIRE or 5) or a
  * tap starts the stage.
  */
-public final class ResultScene implements ConfigIface {
+public final class ResultScene implements Scene {
     private boolean leaving;
 
     public final void enterState() {

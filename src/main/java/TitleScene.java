@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * two seconds, or on any key, it moves on to the intro and menus. It also sets the About text
  * from the MIDlet's own properties.
  */
-public final class TitleScene implements ConfigIface {
+public final class TitleScene implements Scene {
     private final String title;
     private int frameCount;
     private boolean leaving;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A scene run by GameCanvas: enterState when its sub-state (GameCanvas.currentSceneId) changes,
  * update once per frame and paintScene on every repaint.
  */
-public interface ConfigIface {
+public interface Scene {
     void enterState();
 
     void update();
