@@ -46,7 +46,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * length 1 must not carry flag 1 or 16, because those flags read index 1.
      */
     private int[][][] actionTable;
-    private byte[][] collisionTable;
+    private byte[][] keySequences;
     private int money;
     private int killCount;
     private int comboCount;
@@ -65,25 +65,25 @@ public final class GameScreen implements LevelNames, Scene, StageData {
     private boolean roundOver;
     private boolean specialReady;
     /**
-     * Player frames in animation 10 at which a dash burst fires. bossFrameIndex walks this list
+     * Player frames in animation 10 at which a dash burst fires. specialFrameIndex walks this list
      * and wraps to 0 when it reaches the second-to-last entry, so the last entry is never matched.
      */
-    private final int[] bossFrames;
-    private int bossFrameIndex;
-    private boolean bossActive;
+    private final int[] specialFrames;
+    private int specialFrameIndex;
+    private boolean specialStarted;
     private int comboLevel;
     private boolean comboBarVisible;
     private boolean comboBarFull;
     private int comboBarTimer;
     private int comboBarFrame;
-    private int deadEffectTimer;
-    private boolean deadEffectActive;
+    private int guardCircleTimer;
+    private boolean guardCircleActive;
     private int effectX;
     private int effectY;
     private int effectColor;
     private int spawnCooldown;
-    private boolean timeUp;
-    private int timeUpTimer;
+    private boolean waveCleared;
+    private int waveClearedTimer;
     private boolean stageActive;
     private Sprite2 targetSprite;
     private int targetTimer;
@@ -144,11 +144,11 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 null, null};
         actionTable[5] = new int[][]{{4}, {4}, {3, 0}, {4}, {3, 0}, {3, 6}, {3, 7}, {3, 10}, {4}, {3, 0}, {3, 0},
                 {3, 0}, {3, 0}};
-        // Holds the single key sequence that checkKeySequence compares against the recent key
-        // history. When it matches, a sprite in subType 0 or 1 switches to animation 2.
-        collisionTable = new byte[][]{{3, 3}};
-        bossFrames = new int[]{2, 5, 9, 14, 16, 19, 22, 26, 30, 34, 42, 44};
-        bossActive = false;
+        // Holds the single key sequence that CanvasUtils.matchesSequence compares against the
+        // recent key history. When it matches, a sprite in subType 0 or 1 switches to animation 2.
+        keySequences = new byte[][]{{3, 3}};
+        specialFrames = new int[]{2, 5, 9, 14, 16, 19, 22, 26, 30, 34, 42, 44};
+        specialStarted = false;
         flashColors = new int[]{-12047573, -10341838, -9489870, -8310993, -7393489, -6608342, -3464927, -1238502,
                 -1238502, -3464927, -6608342, -7393489, -8310993, -9489870, -10341838, -12047573};
         enterState();
@@ -225,7 +225,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 }
                 // Must run before the TileMap is built, because it loads the background image that
                 // the constructor receives.
-                this.loadEffects(level);
+                this.loadStageImages(level);
                 if (tileMap != null) {
                     tileMap = null;
                 }
@@ -262,7 +262,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 // Clears the recorded key history so a sequence typed on the previous screen
                 // cannot fire a move here.
                 CanvasUtils.resetHistory();
-                this.showIntro();
+                this.addPauseButton();
                 // Play begins only after the pending scene switch to 1, which happens once this
                 // setup has finished.
                 GameCanvas.setPendingScene(1);
@@ -270,7 +270,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 return;
             }
             case 1:
-                this.showIntro();
+                this.addPauseButton();
                 return;
             case 2: {
                 deadTimer = 0;
@@ -372,7 +372,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * Reloads every sprite image a stage needs into GameCanvas.images. Slots are first cleared
      * from the top down, so no image from the previous stage stays in use.
      */
-    private final void loadEffects(int levelIndex) {
+    private final void loadStageImages(int levelIndex) {
         if (tamperGuard5 != SplashCanvas.seedTable[5]) {
             return;
         }
@@ -450,12 +450,12 @@ public final class GameScreen implements LevelNames, Scene, StageData {
             switch (GameCanvas.updateMenu()) {
                 case -2:
                     GameCanvas.clearMenu();
-                    this.showIntro();
+                    this.addPauseButton();
                     return;
                 case 0:
                     GameCanvas.clearMenu();
                     GameCanvas.menuItems = null;
-                    this.showIntro();
+                    this.addPauseButton();
                     break;
                 case 1:
                     GameCanvas.changeScene(2);
@@ -478,7 +478,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 GameCanvas.hidden = false;
                 anyKeyPrompt = false;
                 if (GameCanvas.currentSceneId != 4 && GameCanvas.currentSceneId != 6) {
-                    this.showIntro();
+                    this.addPauseButton();
                 }
                 this.playLevelMusic();
                 return;
@@ -526,10 +526,10 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         this.runStoryScript(level);
                         this.updatePlayerSprites();
                         this.updateEnemies();
-                        this.updateDeadSprites();
-                        this.updateItemSprites();
-                        this.updateAttackSprites();
-                        this.updateSpriteTimers();
+                        this.updateProjectiles();
+                        this.updateEffects();
+                        this.updatePickups();
+                        this.updateTrails();
                         // While flashTimer runs, the flash colour alternates black and white on
                         // each frame.
                         if (flashTimer > 0) {
@@ -653,7 +653,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         switch (level) {
             case 0:
                 if (this.storyStep >= 10) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 // tutorial steps
                 if (this.eventPending) {
@@ -734,7 +734,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 return;
             case 1:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending) {
                     if (this.storyStep == 0) {
@@ -757,7 +757,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 2:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 // Stage 2 waits until the player passes x 320, then brings three type-3 enemies in
                 // from beyond the right edge.
@@ -773,7 +773,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 3:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending && this.storyStep == 0) {
                     for (int i = 0; i <= 2; ++i) {
@@ -787,7 +787,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 4:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending) {
                     if (this.storyStep == 0) {
@@ -810,7 +810,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 5:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending) {
                     if (this.storyStep == 0) {
@@ -831,7 +831,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 6:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending && this.storyStep == 0) {
                     for (int i = 0; i <= 1; ++i) {
@@ -846,7 +846,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 7:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending) {
                     if (this.storyStep == 0) {
@@ -868,7 +868,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 break;
             case 8:
                 if (this.storyStep > 0) {
-                    this.updateComboBar();
+                    this.allowNextWave();
                 }
                 if (this.eventPending && this.storyStep == 0) {
                     for (int i = 0; i <= 1; ++i) {
@@ -926,7 +926,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         int flags = moveStruct[0];
         int valueIndex = 1;
         if (CanvasUtils.hasFlag(flags, 1)) {
-            tryPushBack(sprite, xAxis);
+            turnToward(sprite, xAxis);
         }
         if (CanvasUtils.hasFlag(flags, 2)) {
             // Facing 0 moves in the +x direction.
@@ -950,7 +950,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * 16 chains on frame 0; 1 takes precedence over 16. Flag 2 steps the frame and flag 4 loops
      * the frames.
      */
-    private final void applyTileEffect(Sprite2 sprite, int xAxis, int yAxis) {
+    private final void applyAction(Sprite2 sprite, int xAxis, int yAxis) {
         if (tamperGuard6 != SplashCanvas.seedTable[6]) {
             return;
         }
@@ -999,9 +999,9 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         // 13, 14 or 16, which are the bits of 0x17600.
         int animBit = 1 << sprite.subType;
         if (sprite.stats[1] >= 100 && (animBit & 0x17600) == 0) {
-            // This starts the special sequence. bossActive stays false until effect 7 finishes in
-            // updateItemSprites. Effect 9 then switches the player to animation 10.
-            bossActive = false;
+            // This starts the special sequence. specialStarted stays false until effect 7 finishes
+            // in updateEffects. Effect 9 then switches the player to animation 10.
+            specialStarted = false;
             tileMap.visible = false;
             moveSprite(sprite, 9, xAxis, yAxis);
             spawnHitEffect(9, TileMap.cameraX, TileMap.cameraY, 0, (byte) 3);
@@ -1025,7 +1025,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * Turns the sprite when xAxis points against its facing, and returns whether it turned. An
      * xAxis of 0 never turns it.
      */
-    private static boolean tryPushBack(Sprite2 sprite, int xAxis) {
+    private static boolean turnToward(Sprite2 sprite, int xAxis) {
         if (tamperGuard0 != SplashCanvas.seedTable[0]) {
             return false;
         }
@@ -1037,11 +1037,11 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         }
     }
 
-    private final void setMapFlags(byte flag1, byte flag2) {
+    private final void shakeMap(byte intensity, byte duration) {
         if (tamperGuard0 != SplashCanvas.seedTable[0]) {
             return;
         }
-        tileMap.startShake(false, true, flag1, flag2);
+        tileMap.startShake(false, true, intensity, duration);
     }
 
     /**
@@ -1290,9 +1290,9 @@ public final class GameScreen implements LevelNames, Scene, StageData {
     }
 
     /**
-     * Projectiles go to group 6, which updateDeadSprites moves and tests against the player.
+     * Projectiles go to group 6, which updateProjectiles moves and tests against the player.
      */
-    private final void spawnEffectSprite(int type, int posX, int posY, int facing, byte timer) {
+    private final void spawnProjectile(int type, int posX, int posY, int facing, byte timer) {
         if (tamperGuard5 != SplashCanvas.seedTable[5]) {
             return;
         }
@@ -1308,7 +1308,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
     }
 
     /**
-     * Short effects go to group 9. timer is passed to create, where spawnEffectSprite always
+     * Short effects go to group 9. timer is passed to create, where spawnProjectile always
      * passes 2.
      */
     private final void spawnHitEffect(int type, int posX, int posY, int facing, byte timer) {
@@ -1350,7 +1350,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * A trail copies the current pose of the player, stays 8 frames and blinks every 2. Both
      * arguments are ignored.
      */
-    private final void spawnAttackSprite(int type, int count) {
+    private final void spawnTrail(int type, int count) {
         if (tamperGuard6 != SplashCanvas.seedTable[6]) {
             return;
         }
@@ -1365,13 +1365,13 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * After a wave is cleared and 90 frames have passed, while the stage is active, a new wave of
      * 5 to 10 enemies is allowed.
      */
-    private final void updateComboBar() {
+    private final void allowNextWave() {
         if (tamperGuard4 != SplashCanvas.seedTable[4]) {
             return;
         }
-        if (stageActive && timeUpTimer >= 90) {
-            timeUpTimer = 0;
-            timeUp = false;
+        if (stageActive && waveClearedTimer >= 90) {
+            waveClearedTimer = 0;
+            waveCleared = false;
             spawnCooldown = CanvasUtils.randomRange(5, 10);
         }
     }
@@ -1452,7 +1452,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                                             moveSprite(target, 13, 0, 0);
                                         } else if ((typeFlag & 0x30) != 0) {
                                             moveSprite(target, 13, 0, 0);
-                                            setMapFlags((byte) 8, (byte) 8);
+                                            shakeMap((byte) 8, (byte) 8);
                                         } else {
                                             moveSprite(target, 11, 0, 0);
                                         }
@@ -1465,7 +1465,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                                 return false;
                             case 16:
                                 // Pickup types 16-23 restore health, gauge or money. Values can go
-                                // past the limit here, and updateAttackSprites clamps health and
+                                // past the limit here, and updatePickups clamps health and
                                 // gauge afterward.
                                 player.stats[0] += (short) (maxBlood / 10);
                                 continue;
@@ -1502,7 +1502,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                                     if (player.subType != 6 && player.subType != 7) {
                                         spawnHitEffect(13, CanvasUtils.randomRange(-10, 10) + player.posX, CanvasUtils.randomRange(-30, -15) + player.posY, player.facing, (byte) 4);
                                         spriteGroups.remove(6, actor);
-                                        setMapFlags((byte) 8, (byte) 8);
+                                        shakeMap((byte) 8, (byte) 8);
                                         if (actor.facing == player.facing) {
                                             player.turn(1);
                                         }
@@ -1544,7 +1544,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                                     if (target.type == 5 && player.subType != 8 && target.subType != 9) {
                                         moveSprite(target, comboLevel >= 5 ? 2 : 12, 0, 0);
                                     } else {
-                                        setMapFlags((byte) 5, (byte) 4);
+                                        shakeMap((byte) 5, (byte) 4);
                                         moveSprite(target, 5, 0, 0);
                                     }
                                 } else if ((sourceSubType & 0x80) != 0) {
@@ -1569,17 +1569,17 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                             targetSprite = target;
                             targetTimer = 70;
                             if (target.stats[0] <= 0) {
-                                setMapFlags((byte) 5, (byte) 4);
+                                shakeMap((byte) 5, (byte) 4);
                             }
                             // A hit on a type-5 enemy in subType 12 does no damage and shows the
                             // flashing circle in screen coordinates instead of sparks.
                             if (target.type == 5 && target.subType == 12) {
                                 int sparkX = CanvasUtils.randomRange(target.posX - 10, target.posX) - TileMap.cameraX;
                                 int sparkY = CanvasUtils.randomRange(target.posY - 40, target.posY - 20) - TileMap.cameraY;
-                                deadEffectActive = true;
+                                guardCircleActive = true;
                                 effectX = sparkX;
                                 effectY = sparkY;
-                                deadEffectTimer = 0;
+                                guardCircleTimer = 0;
                             } else {
                                 spawnHitSpark(CanvasUtils.randomRange(0, 1) == 0 ? 11 : 12, actor, target, (byte) 4);
                                 spawnHitSpark(13, actor, target, (byte) 4);
@@ -1725,7 +1725,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 }
                 int animBit = 1 << sprite.subType;
                 // The matched sequence takes precedence over single key presses on this frame.
-                if (CanvasUtils.matchesSequence(collisionTable[0])) {
+                if (CanvasUtils.matchesSequence(keySequences[0])) {
                     if ((animBit & 3) != 0) {
                         moveSprite(sprite, 2, dx, dy);
                     }
@@ -1872,7 +1872,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         }
                     }
                 }
-                applyTileEffect(sprite, dx, dy);
+                applyAction(sprite, dx, dy);
                 // Health and gauge regeneration tick every 15 frames and are capped at maxBlood
                 // and 100. The 1 and 10 variants work only while the player stands in subType 0.
                 if (hpRegen5 == 1 && frameCounter % 15 == 0 && (sprite.stats[0] += 5) >= (short) maxBlood) {
@@ -1936,7 +1936,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         }
                         if (sprite.frame < 6) {
                             sprite.velX += sprite.facing == 0 ? 2 : -2;
-                            spawnAttackSprite(3, 2);
+                            spawnTrail(3, 2);
                         } else {
                             sprite.velX = 0;
                         }
@@ -1967,10 +1967,10 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         break;
                     case 10:
                         sprite.velY = 0;
-                        // During the special, each frame listed in bossFrames gives a burst of 8
+                        // During the special, each frame listed in specialFrames gives a burst of 8
                         // px, flashes the screen and puts sparks and shake on every staggered
                         // enemy.
-                        if (sprite.frame == bossFrames[bossFrameIndex]) {
+                        if (sprite.frame == specialFrames[specialFrameIndex]) {
                             sprite.velX = sprite.facing == 0 ? 8 : -8;
                             setFlashTimer(2);
                             for (int i = spriteGroups.groups[5].length - 1; i >= 0; i--) {
@@ -1980,11 +1980,11 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                                     spawnHitEffect(13, enemy.posX, enemy.posY - 30, enemy.facing, (byte) 3);
                                     spawnHitEffect(14, enemy.posX, enemy.posY - 20, enemy.facing, (byte) 3);
                                     int roll = CanvasUtils.randomRange(0, 1);
-                                    setMapFlags(roll == 0 ? (byte) 5 : (byte) 8, roll == 0 ? (byte) 4 : (byte) 8);
+                                    shakeMap(roll == 0 ? (byte) 5 : (byte) 8, roll == 0 ? (byte) 4 : (byte) 8);
                                 }
                             }
-                            if (++bossFrameIndex == bossFrames.length - 1) {
-                                bossFrameIndex = 0;
+                            if (++specialFrameIndex == specialFrames.length - 1) {
+                                specialFrameIndex = 0;
                                 spawnHitEffect(10, sprite.posX + sprite.boxX(1) + sprite.boxW(1), sprite.posY, sprite.facing, (byte) 3);
                             }
                             break;
@@ -1993,7 +1993,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         // trails.
                         if (sprite.frame >= 36 && sprite.frame <= 41) {
                             sprite.velX += sprite.facing == 0 ? 1 : -1;
-                            spawnAttackSprite(3, 2);
+                            spawnTrail(3, 2);
                         } else {
                             sprite.velX = 0;
                         }
@@ -2031,7 +2031,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                 int stateBit = 1 << sprite.subType;
                 // subTypes 0, 1, 2 and 10 (0x407) turn toward the input. A dash that turns falls
                 // back to standing.
-                if ((stateBit & 0x407) != 0 && tryPushBack(sprite, dx) && (stateBit & 4) != 0) {
+                if ((stateBit & 0x407) != 0 && turnToward(sprite, dx) && (stateBit & 4) != 0) {
                     moveSprite(sprite, 0, dx, dy);
                 }
                 // Moving down is blocked once the player reaches the HUD area at the bottom of the
@@ -2082,7 +2082,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
             if (enemy.counters[0] > 0) {
                 enemy.counters[0]--;
             } else {
-                applyTileEffect(enemy, 0, 0);
+                applyAction(enemy, 0, 0);
                 // While the player holds the special (subType 10), the gauge drains 1 per enemy
                 // per frame. Enemies inside the central part of the view (1/8 of the width and 1/6
                 // of the height in from the edges) stagger. On the last frame they are knocked
@@ -2126,7 +2126,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         // otherwise.
                         if (enemy.frame == enemy.frames.length - 2) {
                             moveSprite(enemy, CanvasUtils.randomRange(0, 3) <= 0 ? 6 : 4, 0, 0);
-                            setMapFlags((byte) 5, (byte) 4);
+                            shakeMap((byte) 5, (byte) 4);
                         }
                         break;
                     case 4:
@@ -2158,7 +2158,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                         break;
                     case 6:
                         if (enemy.frame == 0) {
-                            setMapFlags((byte) 5, (byte) 4);
+                            shakeMap((byte) 5, (byte) 4);
                         }
                         if (enemy.frame > 1) {
                             enemy.velX = enemy.facing == 0 ? -5 : 5;
@@ -2227,7 +2227,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                                 break;
                             case 3:
                                 if (enemy.frame == enemy.frames.length - 2) {
-                                    this.spawnEffectSprite(26, enemy.posX + enemy.boxX(2) + enemy.boxW(2), enemy.posY, enemy.facing, (byte) 2);
+                                    this.spawnProjectile(26, enemy.posX + enemy.boxX(2) + enemy.boxW(2), enemy.posY, enemy.facing, (byte) 2);
                                 }
                                 break;
                             case 4:
@@ -2251,7 +2251,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                     case 11:
                         resolveHit(enemy, 2, 3, 1, false, (byte) 5, (short) 25);
                         if (enemy.frame == 7) {
-                            this.spawnEffectSprite(25, enemy.facing == 0 ? enemy.posX + 40 : enemy.posX - 40, enemy.posY, enemy.facing, (byte) 2);
+                            this.spawnProjectile(25, enemy.facing == 0 ? enemy.posX + 40 : enemy.posX - 40, enemy.posY, enemy.facing, (byte) 2);
                         }
                         break;
                     case 12:
@@ -2300,7 +2300,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         }
 
         // With fewer than 3 enemies left and spawn budget remaining, one more enters from a random
-        // side. Types depend on the stage. At zero the budget is held at -1 until updateComboBar
+        // side. Types depend on the stage. At zero the budget is held at -1 until allowNextWave
         // grants a new wave.
         if (this.spriteGroups.groups[5].length < 3) {
             if (this.spawnCooldown <= 0) {
@@ -2359,12 +2359,12 @@ public final class GameScreen implements LevelNames, Scene, StageData {
             } else if (this.level > 0) {
                 this.tileMap.followX = true;
             }
-            this.timeUp = true;
+            this.waveCleared = true;
             this.roundOver = true;
         }
 
-        if (this.timeUp) {
-            ++this.timeUpTimer;
+        if (this.waveCleared) {
+            ++this.waveClearedTimer;
         }
     }
 
@@ -2372,7 +2372,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * Moves projectiles 25 and 26 at 4 px per frame while they are within 40 px of the view, and
      * hits the player for 20 or 15. Outside that range they are removed.
      */
-    private final void updateDeadSprites() {
+    private final void updateProjectiles() {
         if (tamperGuard7 != SplashCanvas.seedTable[7]) {
             return;
         }
@@ -2407,7 +2407,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * the player. Effect 7 starts the special when it ends. Effect 9 then switches the player to
      * animation 10.
      */
-    private final void updateItemSprites() {
+    private final void updateEffects() {
         if (tamperGuard3 != SplashCanvas.seedTable[3]) {
             return;
         }
@@ -2435,7 +2435,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                     break;
                 case 7:
                     if (sprite.stepFrame()) {
-                        this.bossActive = true;
+                        this.specialStarted = true;
                         this.spriteGroups.remove(9, sprite);
                         this.tileMap.visible = true;
                         break;
@@ -2444,7 +2444,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                     break;
                 case 9:
                     sprite.loopFrame();
-                    if (this.bossActive) {
+                    if (this.specialStarted) {
                         spriteGroups.remove(9, sprite);
                         moveSprite(player, 10, 0, 0);
                     }
@@ -2457,11 +2457,11 @@ public final class GameScreen implements LevelNames, Scene, StageData {
 
         // The circle from hitting a type-5 enemy in subType 12 lasts 8 frames, alternating colour
         // on each frame.
-        if (this.deadEffectActive) {
-            ++this.deadEffectTimer;
-            if (this.deadEffectTimer >= 8) {
-                this.deadEffectTimer = 0;
-                this.deadEffectActive = false;
+        if (this.guardCircleActive) {
+            ++this.guardCircleTimer;
+            if (this.guardCircleTimer >= 8) {
+                this.guardCircleTimer = 0;
+                this.guardCircleActive = false;
                 return;
             }
             this.effectColor = this.frameCounter % 2 == 0 ? -14464080 : -1;
@@ -2472,7 +2472,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * Pickups fall, blink in their last 20 frames and vanish when their 75 frames run out.
      * Collecting one plays effect 15 and clamps health and gauge.
      */
-    private final void updateAttackSprites() {
+    private final void updatePickups() {
         if (tamperGuard0 != SplashCanvas.seedTable[0]) {
             return;
         }
@@ -2519,7 +2519,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * Trails count down from 8 and blink on every timerPeriod-th frame. At -1 they are removed,
      * and they keep the facing of the player.
      */
-    private final void updateSpriteTimers() {
+    private final void updateTrails() {
         if (tamperGuard3 != SplashCanvas.seedTable[3]) {
             return;
         }
@@ -2619,8 +2619,8 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                     paintHudBars(graphics);
                 }
                 GameCanvas.paintEffects(graphics);
-                if (deadEffectActive) {
-                    if (deadEffectTimer < 6) {
+                if (guardCircleActive) {
+                    if (guardCircleTimer < 6) {
                         CanvasUtils.fillEllipse(graphics, effectX, effectY, 30, 30, 0, 360, effectColor);
                     } else {
                         CanvasUtils.drawEllipseOutline(graphics, effectX, effectY, 30, 30, 0, 360, CanvasUtils.randomRange(0, 1) == 0 ? -1 : -14464080);
@@ -2753,7 +2753,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * Adds the pause button at the bottom-right corner. This needs the HUD images to
      * be loaded.
      */
-    private final void showIntro() {
+    private final void addPauseButton() {
         if (tamperGuard2 != SplashCanvas.seedTable[2]) {
             return;
         }
