@@ -18,7 +18,7 @@ public final class CanvasUtils {
    public static int gateA = 14401;
    public static int gateB = 19849;
    public static byte[][] resourceBlocks;
-   public static int frameCount = 0;
+   public static int loadingTarget = 0;
    private static Random random;
    private static byte[] inputHistory;
    private static byte repeatCount;

@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     /**
      * Runs only while showSplash is true, so assets and save slots load once, before the first
-     * non-title scene. The frameCount increments drive the loading bar that run() animates.
+     * non-title scene. The loadingTarget increments drive the loading bar that run() animates.
      */
     private static void loadResources() {
         if (GameCanvas.integrityTag8 != SplashCanvas.seedTable[8]) {
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             }
             CanvasUtils.clearResources();
             startLoading();
-            CanvasUtils.frameCount += 2;
+            CanvasUtils.loadingTarget += 2;
             if (!loadSlots(0)) {
                 resetSlots(0);
             }
@@ -565,14 +565,14 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             ++GameCanvas.intSlots[0][0];
             setSlotByte(0, CanvasUtils.clamp(8 + GameCanvas.byteSlots[0][0], 8, 11) - 8);
             saveSlots(0);
-            CanvasUtils.frameCount += 2;
+            CanvasUtils.loadingTarget += 2;
             if (!loadSlots(1)) {
                 resetSlots(1);
                 saveSlots(1);
             }
             CanvasUtils.loadResources("/sound.pak");
             for (int j = 0; j < 5; ++j) {
-                CanvasUtils.frameCount += 4;
+                CanvasUtils.loadingTarget += 4;
                 SoundManager.addSound(j, -1);
             }
             // Byte 0 from 0 to 3 gives volume 0, 33, 66 or 100. The integer division turns 1 into
@@ -750,14 +750,14 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     }
 
     /**
-     * Starts the loading thread, run(). frameCount is the target percentage that the bar eases
+     * Starts the loading thread, run(). loadingTarget is the target percentage that the bar eases
      * toward, and it is reset to 0 here.
      */
     private static void startLoading() {
         if (GameCanvas.integrityTag10 != SplashCanvas.seedTable[10]) {
             return;
         }
-        CanvasUtils.frameCount = 0;
+        CanvasUtils.loadingTarget = 0;
         GameCanvas.loadingProgress = 0;
         GameCanvas.loadingActive = true;
         new Thread(GameCanvas.instance).start();
@@ -771,20 +771,20 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         }
         // The steps add up to exactly 92.
         startLoading();
-        CanvasUtils.frameCount += 2;
-        CanvasUtils.frameCount += 10;
-        CanvasUtils.frameCount += 20;
-        CanvasUtils.frameCount += 20;
-        CanvasUtils.frameCount += 15;
-        CanvasUtils.frameCount += 10;
-        CanvasUtils.frameCount += 10;
-        CanvasUtils.frameCount += 5;
+        CanvasUtils.loadingTarget += 2;
+        CanvasUtils.loadingTarget += 10;
+        CanvasUtils.loadingTarget += 20;
+        CanvasUtils.loadingTarget += 20;
+        CanvasUtils.loadingTarget += 15;
+        CanvasUtils.loadingTarget += 10;
+        CanvasUtils.loadingTarget += 10;
+        CanvasUtils.loadingTarget += 5;
     }
 
     /**
      * Loading-bar thread. Each tick, progress moves a quarter of the remaining gap toward
-     * frameCount, and always by at least 1. For example, going from 0 to 40 runs 10, 17, 22 and so
-     * on. paint ends loading once progress reaches 100, so a target below 100 keeps this thread,
+     * loadingTarget, and always by at least 1. For example, going from 0 to 40 runs 10, 17, 22
+     * and so on. paint ends loading once progress reaches 100, so a target below 100 keeps this thread,
      * and input, blocked.
      */
     public final void run() {
@@ -793,8 +793,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         }
         long elapsed;
         for (long now = System.currentTimeMillis(); GameCanvas.loadingActive; now = System.currentTimeMillis()) {
-            if ((GameCanvas.loadingProgress += Math.max(1, CanvasUtils.frameCount - GameCanvas.loadingProgress >> 2)) > CanvasUtils.frameCount) {
-                GameCanvas.loadingProgress = CanvasUtils.frameCount;
+            if ((GameCanvas.loadingProgress += Math.max(1, CanvasUtils.loadingTarget - GameCanvas.loadingProgress >> 2)) > CanvasUtils.loadingTarget) {
+                GameCanvas.loadingProgress = CanvasUtils.loadingTarget;
             }
             this.repaint();
             this.serviceRepaints();
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             if (prevProgress == 0) {
                 startLoading();
             }
-            CanvasUtils.frameCount += delta * 5 / 100;
+            CanvasUtils.loadingTarget += delta * 5 / 100;
         }
         GameCanvas.menuCenterX = GameCanvas.offsetX + (GameCanvas.screenWidth >> 1);
         GameCanvas.menuCenterY = GameCanvas.offsetY + GameCanvas.screenHeight - 36;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         GameCanvas.savedMenuType = GameCanvas.menuType;
         GameCanvas.savedMenuIndex = 0;
         if (updateLoading) {
-            CanvasUtils.frameCount += delta * 30 / 100;
+            CanvasUtils.loadingTarget += delta * 30 / 100;
         }
         CanvasUtils.loadResources("/menu.pak");
         GameCanvas.menuSprites = new ImageBank();
@@ -1038,14 +1038,14 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         }
         CanvasUtils.clearResources();
         if (updateLoading) {
-            CanvasUtils.frameCount += delta * 30 / 100;
+            CanvasUtils.loadingTarget += delta * 30 / 100;
         }
         // One array per menuKeys group. Groups with no entry stay null and are skipped by the
         // lookups in updateMenu.
         GameCanvas.menuItems = new byte[GameCanvas.menuKeys.length][];
         buildMenuItems();
         if (updateLoading) {
-            CanvasUtils.frameCount = percent;
+            CanvasUtils.loadingTarget = percent;
         }
     }
 

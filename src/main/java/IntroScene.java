@@ -40,7 +40,7 @@ implements Scene {
         this.blinkX = (GameCanvas.screenWidth - this.spriteSheet.getImageWidth(9) >> 1) + 21;
         this.blinkY = (this.spriteSheet.getImageHeight(9) >> 2) + 11;
         this.slideX = GameCanvas.offsetX - this.spriteSheet.getImageWidth(12);
-        GameCanvas.showMenu(0, GameCanvas.showSplash ? CanvasUtils.frameCount : 0, 100);
+        GameCanvas.showMenu(0, GameCanvas.showSplash ? CanvasUtils.loadingTarget : 0, 100);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class TileMap implements StageData
     public boolean visible;
     
     /**
-     * Loads the level's map by name through LevelNames and then sets CanvasUtils.frameCount to
+     * Loads the level's map by name through LevelNames and then sets CanvasUtils.loadingTarget to
      * 100.
      */
     public TileMap(int level, Image tilesetImage)
@@ -53,7 +53,7 @@ public final class TileMap implements StageData
         this.visible = true;
         this.loadMap(LevelNames.names[level]);
         
-        CanvasUtils.frameCount = 100;
+        CanvasUtils.loadingTarget = 100;
     }
     
     private void loadMap(String name)
