@@ -380,27 +380,27 @@ public final class GameScreen implements LevelNames, Scene, StageData {
             GameCanvas.images[i] = null;
         }
         CanvasUtils.loadResources("/effect.pak");
-        // The three StageData index groups map the position of each image in its pack to a global
+        // The three StageData slot lists map the position of each image in its pack to a global
         // sprite slot, so slot numbers stay fixed whatever the pack order.
-        for (int i = 0; i < StageData.indexGroup1.length; i++) {
-            GameCanvas.images[StageData.indexGroup1[i]] = CanvasUtils.getResourceImage(i);
+        for (int i = 0; i < StageData.effectSlots.length; i++) {
+            GameCanvas.images[StageData.effectSlots[i]] = CanvasUtils.getResourceImage(i);
         }
         CanvasUtils.clearResources();
         CanvasUtils.loadResources("/mapEat.pak");
-        for (int i = 0; i <= StageData.indexGroup2.length - 1; i++) {
-            GameCanvas.images[StageData.indexGroup2[i]] = CanvasUtils.getResourceImage(i);
+        for (int i = 0; i <= StageData.pickupSlots.length - 1; i++) {
+            GameCanvas.images[StageData.pickupSlots[i]] = CanvasUtils.getResourceImage(i);
         }
         CanvasUtils.clearResources();
         CanvasUtils.loadResources("/mapsprite.pak");
-        for (int i = 0; i <= StageData.indexGroup3.length - 1; i++) {
-            GameCanvas.images[StageData.indexGroup3[i]] = CanvasUtils.getResourceImage(i);
+        for (int i = 0; i <= StageData.decorSlots.length - 1; i++) {
+            GameCanvas.images[StageData.decorSlots[i]] = CanvasUtils.getResourceImage(i);
         }
         CanvasUtils.clearResources();
         // Each sprite type listed for this level has its own pack, named by resourceNames. Only
         // image 0 of each pack is kept, in the slot for that type.
-        for (int i = 0; i < StageData.attributeTable[levelIndex].length; i++) {
-            CanvasUtils.loadResources(new StringBuffer("/").append(StageData.resourceNames[StageData.attributeTable[levelIndex][i]]).append(".pak").toString());
-            GameCanvas.images[StageData.attributeTable[levelIndex][i]] = CanvasUtils.getResourceImage(0);
+        for (int i = 0; i < StageData.levelSpriteTypes[levelIndex].length; i++) {
+            CanvasUtils.loadResources(new StringBuffer("/").append(StageData.resourceNames[StageData.levelSpriteTypes[levelIndex][i]]).append(".pak").toString());
+            GameCanvas.images[StageData.levelSpriteTypes[levelIndex][i]] = CanvasUtils.getResourceImage(0);
             CanvasUtils.clearResources();
         }
         // When the background pack for the level cannot be read, the exception is swallowed and

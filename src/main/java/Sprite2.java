@@ -230,13 +230,13 @@ public final class Sprite2 implements StageData {
 
          // Each part: clip index, transform flags, x offset, y offset.
          for(int p = 0; p < parts.length; p += 4) {
-            // Each clip takes four ints in mapLayers: x, y, width and height.
+            // Each clip takes four ints in clipRects: x, y, width and height.
             int clip = (parts[p] & 255) << 2;
             int transform = parts[p + 1] & 255;
-            int srcX = StageData.mapLayers[imageIndex][0][clip];
-            int srcY = StageData.mapLayers[imageIndex][0][clip + 1];
-            int srcW = StageData.mapLayers[imageIndex][0][clip + 2];
-            int srcH = StageData.mapLayers[imageIndex][0][clip + 3];
+            int srcX = StageData.clipRects[imageIndex][0][clip];
+            int srcY = StageData.clipRects[imageIndex][0][clip + 1];
+            int srcW = StageData.clipRects[imageIndex][0][clip + 2];
+            int srcH = StageData.clipRects[imageIndex][0][clip + 3];
             // The clip is trimmed to the image, and it is skipped below if nothing is left.
             if (srcX + srcW > imageWidth) {
                srcW = imageWidth - srcX;
