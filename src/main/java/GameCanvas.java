@@ -279,30 +279,30 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     }
 
     /**
-     * Despite the parameter name, this writes byte index slot of slot 0.
+     * Writes byte index of slot 0.
      */
-    private static void setSlotByte(final int slot, final int value) {
+    private static void setSlotByte(final int index, final int value) {
         if (GameCanvas.integrityTag13 != SplashCanvas.seedTable[13]) {
             return;
         }
-        GameCanvas.byteSlots[0][slot] = (byte) value;
+        GameCanvas.byteSlots[0][index] = (byte) value;
     }
 
     /**
-     * Reads int index slot of slot 1. The same applies to setSlotInt below.
+     * Reads int index of slot 1. setSlotInt below writes it.
      */
-    public static int getSlotInt(final int slot) {
+    public static int getSlotInt(final int index) {
         if (GameCanvas.integrityTag13 != SplashCanvas.seedTable[13]) {
             return 0;
         }
-        return GameCanvas.intSlots[1][slot];
+        return GameCanvas.intSlots[1][index];
     }
 
-    public static void setSlotInt(final int slot, final int value) {
+    public static void setSlotInt(final int index, final int value) {
         if (GameCanvas.integrityTag11 != SplashCanvas.seedTable[11]) {
             return;
         }
-        GameCanvas.intSlots[1][slot] = value;
+        GameCanvas.intSlots[1][index] = value;
     }
 
     /**
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
      * 30 percent of the gap, then snaps to percent. A prevProgress of 0 also starts the loading
      * screen.
      */
-    public static void showMenu(final int inputType, final int prevProgress, final int percent) {
+    public static void showMenu(final int menuType, final int prevProgress, final int percent) {
         if (GameCanvas.integrityTag11 != SplashCanvas.seedTable[11]) {
             return;
         }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         GameCanvas.menuCenterX = GameCanvas.offsetX + (GameCanvas.screenWidth >> 1);
         GameCanvas.menuCenterY = GameCanvas.offsetY + GameCanvas.screenHeight - 36;
         GameCanvas.menuPending = 0;
-        GameCanvas.menuGroup = GameCanvas.menuType = (byte) inputType;
+        GameCanvas.menuGroup = GameCanvas.menuType = (byte) menuType;
         GameCanvas.menuIndex = 0;
         GameCanvas.savedMenuType = GameCanvas.menuType;
         GameCanvas.savedMenuIndex = 0;

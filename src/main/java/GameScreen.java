@@ -1053,44 +1053,44 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         if (tamperGuard2 != SplashCanvas.seedTable[2]) {
             return;
         }
-        Sprite2 sprite2 = Sprite2.create(kind, posX, posY, (byte) 2);
-        if (!this.tileMap.isEnclosed(sprite2, tileMap.tileFlags)) {
-            this.spriteGroups.remove(5, sprite2);
+        Sprite2 enemy = Sprite2.create(kind, posX, posY, (byte) 2);
+        if (!this.tileMap.isEnclosed(enemy, tileMap.tileFlags)) {
+            this.spriteGroups.remove(5, enemy);
             return;
         }
         if (dir == 1) {
-            sprite2.turn(1);
+            enemy.turn(1);
         }
         // counters[0] holds the hit stun, counters[1] the current AI choice and counters[2] the
         // attack cooldown.
-        sprite2.counters = new byte[3];
-        sprite2.stats = new short[3];
+        enemy.counters = new byte[3];
+        enemy.stats = new short[3];
         switch (kind) {
             case 1:
-                sprite2.stats[0] = 100;
-                sprite2.stats[1] = 100;
+                enemy.stats[0] = 100;
+                enemy.stats[1] = 100;
                 break;
             case 2:
-                sprite2.stats[0] = 150;
-                sprite2.stats[1] = 150;
+                enemy.stats[0] = 150;
+                enemy.stats[1] = 150;
                 break;
             case 3:
-                sprite2.stats[0] = 150;
-                sprite2.stats[1] = 150;
+                enemy.stats[0] = 150;
+                enemy.stats[1] = 150;
                 break;
             case 4:
-                sprite2.stats[0] = 500;
-                sprite2.stats[1] = 500;
+                enemy.stats[0] = 500;
+                enemy.stats[1] = 500;
                 break;
             case 5:
-                sprite2.stats[0] = 800;
-                sprite2.stats[1] = 800;
+                enemy.stats[0] = 800;
+                enemy.stats[1] = 800;
                 break;
             default:
                 break;
         }
-        this.spriteGroups.add(5, sprite2);
-        sprite2.stats[2] = 0;
+        this.spriteGroups.add(5, enemy);
+        enemy.stats[2] = 0;
         // Every successful spawn uses one unit of spawnCooldown. An early return above leaves it
         // unchanged.
         spawnCooldown--;
@@ -1410,11 +1410,11 @@ public final class GameScreen implements LevelNames, Scene, StageData {
      * returns true when anything overlapped, even when the hit itself was refused. An early return
      * false ends the loop for the remaining targets.
      */
-    private final boolean resolveHit(Sprite2 actor, int gap, int targetGroup, int hitLayer, boolean itemPickup, byte effectType, short damage) {
+    private final boolean resolveHit(Sprite2 actor, int actorBox, int targetGroup, int hitLayer, boolean itemPickup, byte effectType, short damage) {
         if (tamperGuard1 != SplashCanvas.seedTable[1]) {
             return false;
         }
-        byte[] hits = SpriteGroups.findHits(actor, gap, this.spriteGroups.groups[targetGroup], 1, itemPickup);
+        byte[] hits = SpriteGroups.findHits(actor, actorBox, this.spriteGroups.groups[targetGroup], 1, itemPickup);
         boolean hitAny = false;
         if (hits.length > 0) {
             for (int k = hits.length - 1; k >= 0; k--) {
@@ -1622,7 +1622,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
     }
 
     // spawns an effect at a random point inside the overlap of the two hit boxes
-    private final void spawnHitSpark(int mode, Sprite2 attacker, Sprite2 target, byte flags) {
+    private final void spawnHitSpark(int type, Sprite2 attacker, Sprite2 target, byte flags) {
         if (tamperGuard2 != SplashCanvas.seedTable[2]) {
             return;
         }
@@ -1630,7 +1630,7 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         int right = Math.min(attacker.posX + attacker.boxX(2) + attacker.boxW(2), target.posX + target.boxX(1) + target.boxW(1));
         int top = Math.max(attacker.posY + attacker.boxY(2), target.posY + target.boxY(1));
         int bottom = Math.min(attacker.posY + attacker.boxY(2) + attacker.boxH(2), target.posY + target.boxY(1) + target.boxH(1));
-        this.spawnHitEffect(mode, CanvasUtils.randomRange(Math.min(left, right - 1), Math.max(left, right - 1)), CanvasUtils.randomRange(Math.min(top, bottom - 1), Math.max(top, bottom - 1)), target.facing, (byte) 4);
+        this.spawnHitEffect(type, CanvasUtils.randomRange(Math.min(left, right - 1), Math.max(left, right - 1)), CanvasUtils.randomRange(Math.min(top, bottom - 1), Math.max(top, bottom - 1)), target.facing, (byte) 4);
     }
 
     /**
