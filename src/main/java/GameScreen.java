@@ -2144,13 +2144,11 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                             stageActive = false;
                             spawnCooldown = -1;
                             setFlashTimer(20);
-                            if (enemy.type == 4 || enemy.type == 5) {
-                                for (int i = spriteGroups.groups[5].length - 1; i >= 0; --i) {
-                                    if (spriteGroups.groups[5][i].type != 4 && spriteGroups.groups[5][i].type != 5) {
-                                        spriteGroups.groups[5][i].stats[0] = -1;
-                                        if (spriteGroups.groups[5][i].subType != 5) {
-                                            moveSprite(spriteGroups.groups[5][i], 5, 0, 0);
-                                        }
+                            for (int i = spriteGroups.groups[5].length - 1; i >= 0; --i) {
+                                if (spriteGroups.groups[5][i].type != 4 && spriteGroups.groups[5][i].type != 5) {
+                                    spriteGroups.groups[5][i].stats[0] = -1;
+                                    if (spriteGroups.groups[5][i].subType != 5) {
+                                        moveSprite(spriteGroups.groups[5][i], 5, 0, 0);
                                     }
                                 }
                             }
