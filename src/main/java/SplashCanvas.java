@@ -87,13 +87,10 @@ public class SplashCanvas
                     Thread.sleep((long)(this.frameInterval - renderTime));
                 }
                 catch(Exception ignored) {}
-                
-                // Update the total elapsed time.
-                this.elapsedTime += (long)this.frameInterval;
             }
-            else {
-                this.elapsedTime += (long)this.frameInterval;
-            }
+            
+            // Update the total elapsed time.
+            this.elapsedTime += (long)this.frameInterval;
         }
         
         this.onStop();
