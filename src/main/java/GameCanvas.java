@@ -652,13 +652,12 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                                 GameCanvas.currentScene = new ResultScene();
                                 break;
                             }
-                            // An unknown scene id quits the game. This includes 0, which menu
-                            // choice 2 requests.
+                            // An unknown scene id quits the game: the loop ends and releases
+                            // the sound. This includes 0, which menu choice 2 requests.
                             default: {
                                 GameCanvas.quit = true;
                                 setTransition(2);
-                                SoundManager.release();
-                                return;
+                                continue;
                             }
                         }
                         if (GameCanvas.nextScene != 1) {
