@@ -783,8 +783,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     /**
      * Loading-bar thread. Each tick, progress moves a quarter of the remaining gap toward
      * loadingTarget, and always by at least 1. For example, going from 0 to 40 runs 10, 17, 22
-     * and so on. paint ends loading once progress reaches 100, so a target below 100 keeps this thread,
-     * and input, blocked.
+     * and so on. paint ends loading once progress reaches 100, so a target below 100 keeps this
+     * thread, and input, blocked.
      */
     public final void run() {
         if (GameCanvas.integrityTag13 != SplashCanvas.seedTable[13]) {

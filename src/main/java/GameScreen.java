@@ -283,8 +283,8 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                     deadImages.add(CanvasUtils.getResourceImage(i));
                 }
                 CanvasUtils.clearResources();
-                // Images 11 and 12 in the game-over pack are the retry and quit buttons. They are
-                // anchored 2 px in from the bottom-right corner of the canvas.
+                // Images 11 and 12 in the game-over pack are the retry and quit buttons, anchored
+                // at the bottom-left (36) and bottom-right (40) corners of the canvas.
                 int retryWidth = deadImages.getImageWidth(11);
                 int retryHeight = deadImages.getImageHeight(11);
                 int quitWidth = deadImages.getImageWidth(12);
@@ -486,8 +486,8 @@ public final class GameScreen implements LevelNames, Scene, StageData {
         } else {
             switch (GameCanvas.currentSceneId) {
                 case 1:
-                    // Key 65536 or touching the pause button opens the
-                    // pause menu instead of running the frame.
+                    // Key 65536 or touching the pause button opens the pause menu instead of
+                    // running the frame.
                     if (!GameCanvas.isKeyPressed(65536) && !GameCanvas.isOverlayHit(Sprite.pauseButton)) {
                         tileMap.updateShake();
                         tileMap.updateCamera(player.posX, player.posY, player.velX);
@@ -552,9 +552,9 @@ public final class GameScreen implements LevelNames, Scene, StageData {
                     if (deadCountdown == 0) {
                         GameCanvas.changeScene(2);
                     }
-                    // Retry (key 327712 or the confirm button) puts a new player where the old one fell.
-                    // The new player plays animation 15, faces the way the old one did when it
-                    // died, and gets 60 frames in which hits are refused.
+                    // Retry (key 327712 or the confirm button) puts a new player where the old one
+                    // fell. The new player plays animation 15, faces the way the old one did when
+                    // it died, and gets 60 frames in which hits are refused.
                     if (!GameCanvas.isKeyPressed(327712) && !GameCanvas.isOverlayHit(Sprite.confirmButton)) {
                         break;
                     }
@@ -2748,8 +2748,8 @@ public final class GameScreen implements LevelNames, Scene, StageData {
     }
 
     /**
-     * Adds the pause button at the bottom-right corner. This needs the HUD images to
-     * be loaded.
+     * Adds the pause button at the bottom-left corner (anchor 36 is BOTTOM | LEFT). This needs
+     * the HUD images to be loaded.
      */
     private final void addPauseButton() {
         if (tamperGuard2 != SplashCanvas.seedTable[2]) {
